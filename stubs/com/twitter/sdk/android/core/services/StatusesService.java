@@ -1,0 +1,40 @@
+// Stand-in for Twitter Kit's StatusesService: no Twitter server can be had, so a posted status
+// is kept in lastStatus (with the session that posted it in lastSession) for all to read.
+package com.twitter.sdk.android.core.services;
+
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.core.models.Tweet;
+
+public class StatusesService {
+    /** Text of the last status posted. */
+    public static volatile String lastStatus;
+    /** Session that posted the last status. */
+    public static volatile TwitterSession lastSession;
+
+    private final TwitterSession session;
+
+    public StatusesService(TwitterSession session) {
+        this.session = session;
+    }
+
+    /**
+     * Posts a status as the session's user; a session without a token can't post. Only the text
+     * is kept, the other arguments are not used by the stand-in.
+     */
+    public void update(String status, Long inReplyToStatusId, Boolean possiblySensitive, Double latitude,
+            Double longitude, String placeId, Boolean displayCoordinates, Boolean trimUser, String mediaIds,
+            Callback<Tweet> callback) {
+        if (session == null || session.getAuthToken() == null || session.getAuthToken().token == null) {
+            callback.failure(new TwitterException("Not signed in to Twitter"));
+            return;
+        }
+        synchronized (StatusesService.class) {
+            lastStatus = status;
+            lastSession = session;
+        }
+        callback.success(new Result<Tweet>(new Tweet(status), null));
+    }
+}
