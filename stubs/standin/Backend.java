@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -92,15 +93,16 @@ class Backend {
         if (myId == null) throw new Fail(401, "unknown session");
         User me = users.get(myId);
         String[] s = path.split("/");
+        String userId = str(p, "id", String.valueOf(me.id));
         switch (path) {
             case "/user":
-                return data(user(me, user(str(p, "id", String.valueOf(me.id)))));
+                return data(user(me, user(userId)));
             case "/user/followers":
-                return users(me, followers(user(str(p, "id", String.valueOf(me.id))).id), p);
+                return users(me, followers(user(userId).id), p);
             case "/user/following":
-                return users(me, set(following, user(str(p, "id", String.valueOf(me.id))).id), p);
+                return users(me, set(following, user(userId).id), p);
             case "/user/blocked":
-                return users(me, set(blocked, user(str(p, "id", String.valueOf(me.id))).id), p);
+                return users(me, set(blocked, user(userId).id), p);
             case "/social/follow":
             case "/social/unfollow":
             case "/social/block":
@@ -250,7 +252,7 @@ class Backend {
     }
 
     /** Page "p" of the users with these ids, as {"data":{"users":[...]}}. */
-    private JsonObject users(User me, java.util.Collection<Integer> ids, Map<String, List<String>> p) {
+    private JsonObject users(User me, Collection<Integer> ids, Map<String, List<String>> p) {
         List<Integer> list = new ArrayList<Integer>(ids);
         int from = Math.min(num(p, "p") * PAGE, list.size());
         JsonArray page = new JsonArray();
