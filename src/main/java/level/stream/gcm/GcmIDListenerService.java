@@ -31,6 +31,7 @@ public class GcmIDListenerService extends InstanceIDListenerService
 					String registrationToken = instanceID.getToken(getString(R.string.gcm_defaultSenderId), "GCM", null);
 					Logger.log("New GCM token: " + registrationToken);
 					AppUser.getInstance(GcmIDListenerService.this).setGcmToken(registrationToken);
+					AppUser.getInstance(GcmIDListenerService.this).save(GcmIDListenerService.this);
 
 				}
 				catch (IOException exception)

@@ -60,9 +60,8 @@ public class MyGcmListenerService extends GcmListenerService
 				in.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				in.putExtra("stream_id", streamID);
 				in.putExtra("is_recent", isRecent);
-				// Every push uses request code 0 and the same target activity, so
-				// FLAG_UPDATE_CURRENT gives all pending taps the newest stream extras.
-				PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, in, PendingIntent.FLAG_UPDATE_CURRENT);
+				// The stream id is the request code, so each stream's tap keeps its own extras.
+				PendingIntent resultPendingIntent = PendingIntent.getActivity(this, streamID, in, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

@@ -237,6 +237,7 @@ public class LoginActivity extends AppCompatActivity
 			@Override
 			public void failure(TwitterException e)
 			{
+				_isTwitterButtonPressed = false;
 				Toast.makeText(LoginActivity.this, "failure", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}

@@ -1,9 +1,12 @@
 package level.stream.loader.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +37,27 @@ public class LoaderActivityTest {
         user.save(RuntimeEnvironment.getApplication());
         TestSupport.resetUser();
         assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void fetchesAndSavesPushTokenOnlyWhenNoneIsHeld() throws Exception {
+        startAndAwaitRegistration();
+        TestSupport.resetUser();
+        String saved = AppUser.getInstance(RuntimeEnvironment.getApplication()).getGcmToken();
+        assertNotNull("the fetched token is saved", saved);
+
+        TestSupport.resetUser();
+        startAndAwaitRegistration();
+        assertEquals("a held token is kept", saved, AppUser.getInstance(RuntimeEnvironment.getApplication()).getGcmToken());
+    }
+
+    /** Starts the loader and joins the registration thread it starts. */
+    private void startAndAwaitRegistration() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        nextScreen();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t)) t.join(5000);
+        }
     }
 
     private Intent nextScreen() {
