@@ -107,12 +107,11 @@ public class MainStreamListAdapter extends BaseSwipeAdapter {
     }
 
     /**
-     * Copies into the existing list, so the list passed to the constructor changes too. Passing
-     * that same list as input would leave it empty, since it is cleared first.
+     * Shows the caller's list itself, so a row deleted here is gone from it too and a later merge
+     * does not bring it back.
      */
     public void update(List<StreamItem> input) {
-        items.clear();
-        items.addAll(input);
+        items = input;
         notifyDataSetChanged();
     }
 

@@ -202,16 +202,17 @@ public class FollowedFeedFragment extends Fragment implements SwipeRefreshLayout
                                 }
                             }
                         }
-                        // Each prepend inserts at index 0, so several prepends from one batch end
-                        // up in reverse batch order.
+                        // Prepends keep the batch order, and replaced rows are found below
+                        // the rows prepended so far.
+                        int prepended = 0;
                         for (int i = 0; i < actions.size(); i++) {
                             String action_string = (String) actions.get(i)[0];
                             int action_i = (Integer) actions.get(i)[1];
                             int action_j = (Integer) actions.get(i)[2];
                             if (action_string.equals("replace")) {
-                                allItems.set(action_j, newItems.get(action_i));
+                                allItems.set(action_j + prepended, newItems.get(action_i));
                             } else if (action_string.equals("prepend")) {
-                                allItems.add(0, newItems.get(action_i));
+                                allItems.add(prepended++, newItems.get(action_i));
                             } else if (action_string.equals("append")) {
                                 allItems.add(newItems.get(action_i));
                             }

@@ -183,8 +183,7 @@ public class GlobalFeedFragment extends Fragment implements SwipeRefreshLayout.O
                             }
                             if (!isReplace) {
                                 // An unmatched id above the first row's id is prepended, otherwise
-                                // it is appended. Several prepends from one batch end up in
-                                // reverse order.
+                                // it is appended.
                                 if (!allItems.isEmpty() && newItems.get(i).getStream().id > allItems.get(0).getStream().id) {
                                     Object[] tuple = {"prepend", i, 0};
                                     actions.add(tuple);
@@ -194,14 +193,17 @@ public class GlobalFeedFragment extends Fragment implements SwipeRefreshLayout.O
                                 }
                             }
                         }
+                        // Prepends keep the batch order, and replaced rows are found below
+                        // the rows prepended so far.
+                        int prepended = 0;
                         for (int i = 0; i < actions.size(); i++) {
                             String action_string = (String) actions.get(i)[0];
                             int action_i = (Integer) actions.get(i)[1];
                             int action_j = (Integer) actions.get(i)[2];
                             if (action_string.equals("replace")) {
-                                allItems.set(action_j, newItems.get(action_i));
+                                allItems.set(action_j + prepended, newItems.get(action_i));
                             } else if (action_string.equals("prepend")) {
-                                allItems.add(0, newItems.get(action_i));
+                                allItems.add(prepended++, newItems.get(action_i));
                             } else if (action_string.equals("append")) {
                                 allItems.add(newItems.get(action_i));
                             }

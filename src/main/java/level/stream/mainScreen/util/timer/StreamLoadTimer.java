@@ -31,16 +31,23 @@ public class StreamLoadTimer implements Runnable {
             if (this.isEnabled) {
                 try {
                     // The sleep comes first, so the first message arrives 10 s after enabling. A
-                    // stop or destroy during the sleep still lets that one message through.
+                    // stop or destroy during the sleep drops that message.
                     Thread.sleep(10000);
                     // With a null handler, the ticks still happen but nothing is sent.
-                    if (this.handler != null) {
+                    if (this.isEnabled && !this.isDestroyed && this.handler != null) {
                         Message message = new Message();
                         message.what = StreamAutoLoader.FIRE_MESSAGE;
                         this.handler.sendMessage(message);
                     }
                 } catch (InterruptedException e) {
                     // An interrupt skips this fire and the loop carries on.
+                    e.printStackTrace();
+                }
+            } else {
+                // While stopped the thread only checks now and then, instead of spinning.
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }

@@ -1,0 +1,52 @@
+package level.stream.mainScreen.fragments;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import level.stream.R;
+import level.stream.TestSupport;
+import level.stream.mainScreen.activities.MainActivity;
+import level.stream.mainScreen.adapters.MainStreamListAdapter;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FollowedFeedFragmentTest {
+    private StandInServer server;
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    @Test
+    public void listsOnlyStreamsOfFollowedUsers() throws Exception {
+        // Cleo follows Bob only; her own live stream 2 stays out.
+        TestSupport.signIn("facebook", "1003");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitFor(() -> controller.get().findViewById(R.id.main_tab_followed) != null);
+        controller.get().findViewById(R.id.main_tab_followed).performClick();
+        TestSupport.waitFor(() -> controller.get().findViewById(R.id.followed_feed_listview) != null);
+        ListView list = (ListView) controller.get().findViewById(R.id.followed_feed_listview);
+        TestSupport.waitFor(() -> list.getCount() > 0);
+        MainStreamListAdapter adapter = (MainStreamListAdapter) list.getAdapter();
+        assertEquals(2, adapter.getCount());
+        assertEquals(1, adapter.getItem(0).getStream().id);
+        assertEquals(3, adapter.getItem(1).getStream().id);
+    }
+}
