@@ -408,7 +408,9 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
                     // The endless listener is told how many users this page returned.
                     endlessListener.hasLoaded(users.size());
                     adapter.notifyDataSetChanged();
-                    expandedCardListView.setAdapter(adapter);
+                    // Later pages only add rows, so the list keeps its scroll position.
+                    if (page == 0)
+                        expandedCardListView.setAdapter(adapter);
 
                     expandedCardListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -445,7 +447,9 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
                     }
                     endlessListener.hasLoaded(users.size());
                     adapter.notifyDataSetChanged();
-                    expandedCardListView.setAdapter(adapter);
+                    // Later pages only add rows, so the list keeps its scroll position.
+                    if (page == 0)
+                        expandedCardListView.setAdapter(adapter);
 
                     expandedCardListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -558,10 +562,11 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
         @Override
         public void onLoad(int page) {
 
-            listLoadingLayout.setVisibility(View.VISIBLE);
-
             // Recent streams arrive in a single request, so no further page is fetched for that
-            // section.
+            // section and its list shows no loading row.
+            if (currentExpandedSection != RECENT_LIST)
+                listLoadingLayout.setVisibility(View.VISIBLE);
+
             switch (currentExpandedSection) {
                 case RECENT_LIST:
 

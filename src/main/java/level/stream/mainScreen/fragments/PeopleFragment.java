@@ -153,6 +153,7 @@ public class PeopleFragment extends Fragment implements OnFollowItemClickListene
                 if (s.length() >= 1) {
                     loadSearchQuery(s.toString(), 0);
                 } else if (s.length() == 0) {
+                    searchQuery = "";
                     loadPeopleList(0);
                 }
             }
