@@ -15,12 +15,20 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import level.stream.R;
+import level.stream.loginScreen.model.AppUser;
 import level.stream.mainScreen.model.Stream;
+import level.stream.model.StatusResponse;
+import level.stream.net.BackendClient;
+import level.stream.net.ServiceGenerator;
 import level.stream.streamingScreen.callbacks.CameraCallback;
 import level.stream.streamingScreen.callbacks.OnPictureTakenCallback;
 import level.stream.streamingScreen.fragments.CreateStreamFragment;
 import level.stream.streamingScreen.fragments.StreamingFragment;
 import level.stream.util.Logger;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * The broadcaster's screen. It shows the camera preview behind CreateStreamFragment and then
@@ -30,7 +38,8 @@ public class StreamingActivityCV extends AppCompatActivity implements SurfaceHol
     private static final String STREAM_URL = "rtmp://stream.example:1935/live/";
 
     /**
-     * The stream being broadcast, set by CreateStreamFragment once the backend has created it.
+     * The stream being broadcast, set by CreateStreamFragment once the backend has created it;
+     * null again once stopRecording has closed it.
      */
     public Stream streamData;
 
@@ -152,7 +161,8 @@ public class StreamingActivityCV extends AppCompatActivity implements SurfaceHol
     }
 
     /**
-     * Ends the broadcast: stops and releases the recorder and releases the camera.
+     * Ends the broadcast: stops and releases the recorder, releases the camera and closes the
+     * stream at the backend, which then lists it as recent.
      */
     public void stopRecording() {
         if (recorder != null) {
@@ -164,6 +174,10 @@ public class StreamingActivityCV extends AppCompatActivity implements SurfaceHol
             releaseRecorder();
         }
         releaseCamera();
+        if (streamData != null) {
+            closeStream(streamData.id);
+            streamData = null;
+        }
     }
 
     /**
@@ -268,6 +282,21 @@ public class StreamingActivityCV extends AppCompatActivity implements SurfaceHol
             camera.release();
             camera = null;
         }
+    }
+
+    private void closeStream(int streamId) {
+        BackendClient client = ServiceGenerator.createService(BackendClient.class);
+        client.closeStream(AppUser.getInstance(this).accessToken, streamId, new Callback<StatusResponse>() {
+            @Override
+            public void success(StatusResponse statusResponse, Response response) {
+                Logger.log("Stream closed: " + statusResponse.status);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                Logger.log("Stream close failed: " + error.getMessage());
+            }
+        });
     }
 
     private void releaseRecorder() {

@@ -401,9 +401,12 @@ public class StreamingFragment extends Fragment implements OnMessageCallback, On
     @Override
     public void onPause() {
         super.onPause();
-        // Only a flag is set here. A ping already in flight still completes, but it will not
+        // The scheduled ping is dropped. A ping already in flight still completes, but it will not
         // schedule the next one.
         isInBackground = true;
+        if (pingExecutor != null) {
+            pingExecutor.shutdownNow();
+        }
     }
 
     @Override
@@ -411,6 +414,7 @@ public class StreamingFragment extends Fragment implements OnMessageCallback, On
         super.onResume();
         isInBackground = false;
         if (pingExecutor != null && pingExecutor.isShutdown()) {
+            pingExecutor = Executors.newSingleThreadScheduledExecutor();
             pingExecutor.schedule(pingRunnable, 15, TimeUnit.SECONDS);
         }
     }
@@ -558,7 +562,7 @@ public class StreamingFragment extends Fragment implements OnMessageCallback, On
     @Override
     public void onItemClick(View itemView, int position) {
         Intent in = new Intent(getActivity(), PersonActivity.class);
-        in.putExtra("user_id", streamData.id);
+        in.putExtra("user_id", viewersAdapter.getItem(position).id);
         in.putExtra("show_anim", false);
         in.putExtra("hide_status_bar", true);
         startActivity(in);

@@ -1,0 +1,92 @@
+package level.stream.streamingScreen.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.pubnub.api.Pubnub;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ScheduledExecutorService;
+
+import level.stream.R;
+import level.stream.TestSupport;
+import level.stream.mainScreen.model.Stream;
+import level.stream.streamingScreen.activities.StreamingActivityCV;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamingFragmentTest {
+
+    private StandInServer server = TestSupport.startServer();
+    private ActivityController<StreamingActivityCV> controller;
+    private StreamingFragment fragment;
+
+    @After
+    public void tearDown() throws Exception {
+        ((Pubnub) field(fragment, "pubnub")).shutdown();
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    @Test
+    public void pingsOnlyInFrontAndEndsStreamOnFalseStatus() throws Exception {
+        String session = TestSupport.signIn("twitter", "2002").accessToken;
+        Stream stream = broadcast(TestSupport.api("POST", "/stream/create?PHPSESSID=" + session, "title=Late").get("data").toString());
+
+        controller.pause();
+        assertTrue(((ScheduledExecutorService) field(fragment, "pingExecutor")).isShutdown());
+        controller.resume();
+        assertFalse(((ScheduledExecutorService) field(fragment, "pingExecutor")).isShutdown());
+
+        fragment.pingRunnable.run();
+        TestSupport.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("Ping status OK.")));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        TestSupport.api("POST", "/stream/close?PHPSESSID=" + session, "id=" + stream.id);
+        fragment.pingRunnable.run();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("the stream is not live", shadowOf(dialog).getMessage().toString());
+        Camera camera = (Camera) field(controller.get(), "camera");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing() && shadowOf(camera).isReleased());
+    }
+
+    /** Opens the broadcaster's screen on the given stream (JSON), as CreateStreamFragment does. */
+    private Stream broadcast(String json) throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        ShadowCamera.addCameraInfo(0, back);
+        controller = Robolectric.buildActivity(StreamingActivityCV.class).setup();
+        StreamingActivityCV activity = controller.get();
+        activity.streamData = new Gson().fromJson(json, Stream.class);
+        activity.moveToStreamingFragment(activity.streamData.id);
+        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.streaming_fragment_container) instanceof StreamingFragment);
+        fragment = (StreamingFragment) activity.getSupportFragmentManager().findFragmentById(R.id.streaming_fragment_container);
+        return activity.streamData;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}
