@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import level.stream.loader.activity.LoaderActivity;
 import standin.StandInServer;
@@ -34,8 +32,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StandInServer server = StandInServer.start("stubs/standin/seed.json");
-        server.useAsProxy();
+        StandInServer server = TestSupport.startServer();
         try {
             Activity screen = follow(Robolectric.buildActivity(LoaderActivity.class).setup().get());
             print(screen);
@@ -49,10 +46,10 @@ public class StartApp {
             ShadowActivity.IntentForResult signIn = login.getNextStartedActivityForResult();
             login.receiveResult(signIn.intent, Activity.RESULT_OK, new Intent()
                     .putExtra(LoginButton.EXTRA_USER_ID, id).putExtra(LoginButton.EXTRA_TOKEN, token));
-            waitFor("the sign-in", () -> login.peekNextStartedActivity() != null
+            TestSupport.waitFor(() -> login.peekNextStartedActivity() != null
                     && login.peekNextStartedActivity().getComponent() != null);
             final Activity main = follow(screen);
-            waitFor("the global feed", () -> {
+            TestSupport.waitFor(() -> {
                 ListView list = (ListView) main.findViewById(R.id.global_feed_listview);
                 return list != null && (list.getCount() > 0
                         || main.findViewById(R.id.txt_global_feed_no_streams).getVisibility() == View.VISIBLE);
@@ -73,17 +70,6 @@ public class StartApp {
         Intent next = shadowOf(from).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    /** Runs the main looper until the condition holds, for 10 s at most. */
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-        }
-        throw new AssertionError("Timed out waiting for " + what);
     }
 
     private static void print(Activity screen) {

@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import level.stream.loginScreen.model.AppUser;
@@ -37,6 +38,21 @@ public final class TestSupport {
         StandInServer server = StandInServer.start("stubs/standin/seed.json");
         server.useAsProxy();
         return server;
+    }
+
+    /** Starts the stand-in (startServer) before each test and stops it after. */
+    public static class StandIn extends ExternalResource {
+        public StandInServer server;
+
+        @Override
+        protected void before() {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** Forgets the AppUser instance, so that the next getInstance reads the preferences again. */

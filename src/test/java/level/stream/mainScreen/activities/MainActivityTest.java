@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,23 +24,21 @@ import level.stream.mainScreen.fragments.GlobalFeedFragment;
 import level.stream.mainScreen.fragments.PeopleFragment;
 import level.stream.profileScreen.activity.UsersListActivity;
 import level.stream.streamingScreen.activities.StreamingActivityCV;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
     private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signIn("facebook", "1001");
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        server.stop();
     }
 
     @Test

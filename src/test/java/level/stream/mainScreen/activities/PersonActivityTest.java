@@ -10,8 +10,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,23 +20,13 @@ import level.stream.R;
 import level.stream.TestSupport;
 import level.stream.mainScreen.adapters.FollowsAdapter;
 import level.stream.streamingScreen.activities.ViewStreamActivity;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonActivityTest {
 
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
     private PersonActivity card;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void showsCardActsAndListsSections() throws Exception {

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,22 +23,16 @@ import level.stream.TestSupport;
 import level.stream.mainScreen.activities.MainActivity;
 import level.stream.mainScreen.activities.PersonActivity;
 import level.stream.mainScreen.fragments.GlobalFeedFragment;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainStreamListAdapterTest {
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
     private ActivityController<MainActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        server.stop();
     }
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.widget.ListView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,22 +16,16 @@ import level.stream.R;
 import level.stream.TestSupport;
 import level.stream.mainScreen.activities.MainActivity;
 import level.stream.mainScreen.adapters.MainStreamListAdapter;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FollowedFeedFragmentTest {
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
     private ActivityController<MainActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        server.stop();
     }
 
     @Test

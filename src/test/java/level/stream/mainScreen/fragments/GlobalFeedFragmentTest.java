@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,24 +28,22 @@ import level.stream.R;
 import level.stream.TestSupport;
 import level.stream.mainScreen.activities.MainActivity;
 import level.stream.mainScreen.adapters.MainStreamListAdapter;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlobalFeedFragmentTest {
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
     private ActivityController<MainActivity> controller;
     private ListView list;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.signIn("facebook", "1001");
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        server.stop();
     }
 
     @Test

@@ -11,8 +11,7 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,25 +25,15 @@ import level.stream.mainScreen.adapters.PeopleAdapter;
 import level.stream.mainScreen.listEntryItems.peopleItems.FeaturedSectionItem;
 import level.stream.mainScreen.listEntryItems.peopleItems.TopSectionItem;
 import level.stream.mainScreen.listEntryItems.peopleItems.UserItem;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeopleFragmentTest {
 
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
     private MainActivity main;
     private ListView list;
     private PeopleAdapter adapter;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void listsPagesSearchesFollowsAndOpensPeople() throws Exception {

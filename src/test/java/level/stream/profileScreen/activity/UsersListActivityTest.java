@@ -9,8 +9,7 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,25 +19,15 @@ import level.stream.R;
 import level.stream.TestSupport;
 import level.stream.mainScreen.activities.PersonActivity;
 import level.stream.profileScreen.adapters.UsersAdapter;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsersListActivityTest {
 
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
     private UsersListActivity screen;
     private ListView list;
     private UsersAdapter adapter;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void listsPagesTogglesAndOpensOwnUsers() throws Exception {
@@ -54,7 +43,7 @@ public class UsersListActivityTest {
         TestSupport.waitFor(() -> adapter.getCount() == 21); // page 2: user 24
         assertEquals(24, adapter.getItem(20).id);
         adapter.getView(0, null, list).findViewById(R.id.row_user_following_indicator).performClick();
-        TestSupport.waitFor(() -> adapter.getItem(0).isFollowed); // page 0 again
+        TestSupport.waitFor(() -> adapter.getCount() > 0 && adapter.getItem(0).isFollowed); // page 0 again
         list.performItemClick(null, 1, 0);
         Intent profile = shadowOf(screen).getNextStartedActivity();
         assertEquals(PersonActivity.class.getName(), profile.getComponent().getClassName());

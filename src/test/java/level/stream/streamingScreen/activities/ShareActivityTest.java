@@ -8,8 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,22 +18,12 @@ import java.util.Map;
 
 import level.stream.R;
 import level.stream.TestSupport;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
 
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
 
     @Test
     public void sharesWithThePickedFollowersOnly() throws Exception {
@@ -46,7 +35,7 @@ public class ShareActivityTest {
 
         a.findViewById(R.id.share_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, server.pushes().size());
+        assertEquals(0, standIn.server.pushes().size());
         assertFalse(a.isFinishing());
 
         shadowOf(list).performItemClick(0);
@@ -54,8 +43,8 @@ public class ShareActivityTest {
         shadowOf(list).performItemClick(1);
         a.findViewById(R.id.share_button).performClick();
         TestSupport.waitFor(a::isFinishing);
-        assertEquals(1, server.pushes().size());
-        Map<String, String> push = server.pushes().get(0);
+        assertEquals(1, standIn.server.pushes().size());
+        Map<String, String> push = standIn.server.pushes().get(0);
         assertEquals("1", push.get("uni-rcpt"));
         assertEquals("2", push.get("uni-id"));
         assertEquals("0", push.get("uni-type"));

@@ -24,6 +24,7 @@ import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,7 +56,6 @@ import level.stream.mainScreen.model.User;
 import level.stream.net.ServiceGenerator;
 import level.stream.streamingScreen.fragments.StreamingFragment;
 import level.stream.streamingScreen.util.PubnubMessage;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StreamingActivityCVTest.CityGeocoder.class)
@@ -72,13 +72,13 @@ public class StreamingActivityCVTest {
         }
     }
 
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
     private Pubnub pubnub;
     private ActivityController<StreamingActivityCV> controller;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         AppUser bob = TestSupport.signIn("twitter", "2002");
         bob.twitterUserId = 2002;
         bob.twitterUserName = "bob";
@@ -94,7 +94,6 @@ public class StreamingActivityCVTest {
     public void tearDown() {
         controller.pause().stop().destroy();
         if (pubnub != null) pubnub.shutdown();
-        server.stop();
     }
 
     @Test

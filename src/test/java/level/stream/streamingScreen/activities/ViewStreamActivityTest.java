@@ -23,7 +23,7 @@ import com.pubnub.api.Pubnub;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,27 +49,21 @@ import level.stream.mainScreen.activities.PersonActivity;
 import level.stream.mainScreen.model.User;
 import level.stream.streamingScreen.adapter.ViewersRecycleViewAdapter;
 import level.stream.streamingScreen.util.PubnubMessage;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewStreamActivityTest {
 
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
     private Pubnub other;
     private ActivityController<ViewStreamActivity> controller;
     private final List<JSONObject> heard = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
 
     @After
     public void tearDown() {
         if (other != null) other.shutdown();
         Pubnub own = controller == null ? null : ReflectionHelpers.getField(controller.get(), "pubnub");
         if (own != null) own.shutdown();
-        server.stop();
     }
 
     @Test
@@ -181,13 +175,13 @@ public class ViewStreamActivityTest {
         a.findViewById(R.id.streaming_info_btn).performClick();
         a.findViewById(R.id.streaming_share_btn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        TestSupport.waitFor(() -> server.pushes().size() == 2);
-        for (Map<String, String> push : server.pushes()) {
+        TestSupport.waitFor(() -> standIn.server.pushes().size() == 2);
+        for (Map<String, String> push : standIn.server.pushes()) {
             assertEquals("0", push.get("uni-type"));
             assertEquals("2", push.get("uni-id"));
         }
-        assertEquals("1", server.pushes().get(0).get("uni-rcpt"));
-        assertEquals("3", server.pushes().get(1).get("uni-rcpt"));
+        assertEquals("1", standIn.server.pushes().get(0).get("uni-rcpt"));
+        assertEquals("3", standIn.server.pushes().get(1).get("uni-rcpt"));
 
         a.findViewById(R.id.streaming_share_btn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

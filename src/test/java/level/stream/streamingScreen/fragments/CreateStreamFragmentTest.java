@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.pubnub.api.Pubnub;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,18 +25,17 @@ import java.lang.reflect.Field;
 import level.stream.R;
 import level.stream.TestSupport;
 import level.stream.streamingScreen.activities.StreamingActivityCV;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateStreamFragmentTest {
 
-    private StandInServer server = TestSupport.startServer();
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
     private ActivityController<StreamingActivityCV> controller;
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        server.stop();
     }
 
     @Test

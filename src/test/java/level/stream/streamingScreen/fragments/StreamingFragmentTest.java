@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.pubnub.api.Pubnub;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +31,12 @@ import level.stream.R;
 import level.stream.TestSupport;
 import level.stream.mainScreen.model.Stream;
 import level.stream.streamingScreen.activities.StreamingActivityCV;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamingFragmentTest {
 
-    private StandInServer server = TestSupport.startServer();
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
     private ActivityController<StreamingActivityCV> controller;
     private StreamingFragment fragment;
 
@@ -43,7 +44,6 @@ public class StreamingFragmentTest {
     public void tearDown() throws Exception {
         ((Pubnub) field(fragment, "pubnub")).shutdown();
         controller.pause().stop().destroy();
-        server.stop();
     }
 
     @Test
