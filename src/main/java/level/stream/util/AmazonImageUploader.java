@@ -3,8 +3,6 @@ package level.stream.util;
 import android.content.Context;
 
 import com.amazonaws.AmazonClientException;
-import com.amazonaws.ClientConfiguration;
-import com.amazonaws.Protocol;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
@@ -19,8 +17,8 @@ import level.stream.mainScreen.model.Stream;
  * Uploads stream thumbnails to the image bucket, where Stream.getThumb() finds them.
  */
 public class AmazonImageUploader {
-    public static final String ENDPOINT = "http://stream-images.example";
-    public static final String BUCKET = "stream-images";
+    private static final String ENDPOINT = "http://stream-images.example";
+    private static final String BUCKET = "stream-images";
 
     /**
      * Puts the JPEG under "<user id>-<stream id>-screenshot.jpg" on a background thread; a
@@ -32,10 +30,8 @@ public class AmazonImageUploader {
             @Override
             public void run() {
                 try {
-                    ClientConfiguration configuration = new ClientConfiguration();
-                    configuration.setProtocol(Protocol.HTTP);
                     AmazonS3Client s3 = new AmazonS3Client(
-                            new BasicAWSCredentials("YOUR_AWS_ACCESS_KEY", "YOUR_AWS_SECRET_KEY"), configuration);
+                            new BasicAWSCredentials("YOUR_AWS_ACCESS_KEY", "YOUR_AWS_SECRET_KEY"));
                     s3.setEndpoint(ENDPOINT);
                     s3.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
 

@@ -37,11 +37,10 @@ public abstract class EndlessListener implements AbsListView.OnScrollListener {
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // Header and footer views (the loading row) are not rows of the list.
+        // The footer view (the loading row) is not a row of the list.
         int rowCount = totalItemCount;
         if (view instanceof ListView)
-            rowCount = Math.max(0, rowCount - ((ListView) view).getHeaderViewsCount()
-                    - ((ListView) view).getFooterViewsCount());
+            rowCount = Math.max(0, rowCount - ((ListView) view).getFooterViewsCount());
 
         if (rowCount < lastRowCount) {
             // The owner reloaded the list from its first page.

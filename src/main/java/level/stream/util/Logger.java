@@ -6,7 +6,7 @@ import android.util.Log;
  * The app's log, written to logcat under one tag.
  */
 public class Logger {
-    public static final String TAG = "LevelStream";
+    private static final String TAG = "LevelStream";
 
     public static void log(String message) {
         Log.d(TAG, String.valueOf(message));

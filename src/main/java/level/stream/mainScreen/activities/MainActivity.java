@@ -50,9 +50,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        if (savedInstanceState != null) {
-            currentScreenPosition = savedInstanceState.getInt("screen_position", GlobalFeedFragment.POSITION);
-        }
         if (getSupportActionBar() != null) {
             actionBarElevation = getSupportActionBar().getElevation();
         }
@@ -61,15 +58,9 @@ public class MainActivity extends AppCompatActivity {
         loadUser();
     }
 
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt("screen_position", currentScreenPosition);
-    }
-
     /**
-     * Refreshes the signed-in user's id, name and avatar, then shows the remembered tab unless the
-     * platform FragmentManager has already restored one. A failed request still shows it.
+     * Refreshes the signed-in user's id, name and avatar, then shows the Global tab unless a tab is
+     * shown already (restored by the platform FragmentManager). A failed request still shows it.
      */
     private void loadUser() {
         BackendClient client = ServiceGenerator.createService(BackendClient.class);
@@ -95,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showFirstScreen() {
         if (!isFinishing() && getFragmentManager().findFragmentById(R.id.main_fragment_container) == null) {
-            showScreen(currentScreenPosition);
+            showScreen(GlobalFeedFragment.POSITION);
         }
     }
 
@@ -192,28 +183,27 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent in;
         switch (item.getItemId()) {
             case R.id.menu_go_live:
                 startActivity(new Intent(this, StreamingActivityCV.class));
                 return true;
             case R.id.menu_followers:
-                in = new Intent(this, UsersListActivity.class);
-                in.putExtra("list_type", UsersListActivity.FOLLOWERS);
-                startActivity(in);
+                openUsersList(UsersListActivity.FOLLOWERS);
                 return true;
             case R.id.menu_following:
-                in = new Intent(this, UsersListActivity.class);
-                in.putExtra("list_type", UsersListActivity.FOLLOWING);
-                startActivity(in);
+                openUsersList(UsersListActivity.FOLLOWING);
                 return true;
             case R.id.menu_blocked:
-                in = new Intent(this, UsersListActivity.class);
-                in.putExtra("list_type", UsersListActivity.BLOCKED);
-                startActivity(in);
+                openUsersList(UsersListActivity.BLOCKED);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    private void openUsersList(int listType) {
+        Intent in = new Intent(this, UsersListActivity.class);
+        in.putExtra("list_type", listType);
+        startActivity(in);
     }
 }

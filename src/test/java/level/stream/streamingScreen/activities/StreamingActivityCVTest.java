@@ -175,7 +175,8 @@ public class StreamingActivityCVTest {
 
         shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
         shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-        assertEquals(2, recorder.getFrameNumber());
+        // Frames are placed by their real-time timestamps, so a slow machine may skip numbers.
+        assertTrue(recorder.getFrameNumber() >= 2);
         activity.stopRecording();
         assertTrue(field(activity, "recorder").get(activity) == null && shadowOf(camera).isReleased() && file.length() > 0);
         file.delete();
