@@ -76,7 +76,6 @@ class Backend {
         }
         for (int[] f : seed.follows) set(following, f[0]).add(f[1]);
         for (Stream s : seed.streams) {
-            if (s.hash == null) s.hash = hex(4);
             streams.put(s.id, s);
             nextStream = Math.max(nextStream, s.id + 1);
         }
@@ -109,6 +108,7 @@ class Backend {
             case "/social/unblock":
                 return social(me, s[2], p);
             case "/social":
+                if (!p.containsKey("p")) throw new Fail(404, "no such call: /social without p");
                 return social(me, p);
             case "/social/search":
                 List<Integer> found = new ArrayList<Integer>();

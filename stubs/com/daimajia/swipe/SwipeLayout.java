@@ -32,7 +32,7 @@ public class SwipeLayout extends FrameLayout {
         listeners.add(listener);
     }
 
-    public void open() {
+    private void open() {
         if (opened || getChildCount() == 0) {
             return;
         }

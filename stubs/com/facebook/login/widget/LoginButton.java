@@ -21,9 +21,9 @@ public class LoginButton extends Button {
     /** Request code the sign-in page is started with. */
     public static final int REQUEST_CODE = 0xFB01;
     /** Action of the Intent that starts the sign-in page. */
-    public static final String ACTION_SIGN_IN = "com.facebook.login.SIGN_IN";
+    private static final String ACTION_SIGN_IN = "com.facebook.login.SIGN_IN";
     /** Extra of the sign-in Intent: the asked read permissions (ArrayList of String). */
-    public static final String EXTRA_PERMISSIONS = "com.facebook.login.PERMISSIONS";
+    private static final String EXTRA_PERMISSIONS = "com.facebook.login.PERMISSIONS";
     /** Extra of a RESULT_OK Intent: the account's user id (String). */
     public static final String EXTRA_USER_ID = "com.facebook.login.USER_ID";
     /** Extra of a RESULT_OK Intent: the account's access token (String). */

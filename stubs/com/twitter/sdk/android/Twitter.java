@@ -1,12 +1,11 @@
-// Stand-in for Twitter Kit's Fabric kit: holds the app's consumer key and secret.
+// Stand-in for Twitter Kit's Fabric kit: takes the app's consumer key and secret, which the
+// stand-in sign-in (the provider's page, see TwitterAuthClient) does not need.
 package com.twitter.sdk.android;
 
 import com.twitter.sdk.android.core.TwitterAuthConfig;
 
 public class Twitter {
-    private final TwitterAuthConfig authConfig;
 
     public Twitter(TwitterAuthConfig authConfig) {
-        this.authConfig = authConfig;
     }
 }

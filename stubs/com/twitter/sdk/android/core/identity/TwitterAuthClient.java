@@ -14,9 +14,9 @@ import com.twitter.sdk.android.core.TwitterSession;
 
 public class TwitterAuthClient {
     /** Request code the sign-in page is started with. */
-    public static final int REQUEST_CODE = 0x7E01;
+    private static final int REQUEST_CODE = 0x7E01;
     /** Action of the Intent that starts the sign-in page. */
-    public static final String ACTION_SIGN_IN = "com.twitter.sdk.android.SIGN_IN";
+    private static final String ACTION_SIGN_IN = "com.twitter.sdk.android.SIGN_IN";
     /** Extras of a RESULT_OK Intent: user id (long), user name, OAuth token and secret (String). */
     public static final String EXTRA_USER_ID = "com.twitter.sdk.android.USER_ID";
     public static final String EXTRA_USER_NAME = "com.twitter.sdk.android.USER_NAME";
@@ -49,7 +49,7 @@ public class TwitterAuthClient {
             TwitterAuthToken token = new TwitterAuthToken(data.getStringExtra(EXTRA_TOKEN), data.getStringExtra(EXTRA_SECRET));
             TwitterSession session = new TwitterSession(token, data.getLongExtra(EXTRA_USER_ID, 0),
                     data.getStringExtra(EXTRA_USER_NAME));
-            pending.success(new Result<TwitterSession>(session, null));
+            pending.success(new Result<TwitterSession>(session));
         }
     }
 }

@@ -1,10 +1,5 @@
-// Stand-in for Twitter Kit's Tweet model: a posted status.
+// Stand-in for Twitter Kit's Tweet model: a posted status, of which the app reads nothing.
 package com.twitter.sdk.android.core.models;
 
 public class Tweet {
-    public final String text;
-
-    public Tweet(String text) {
-        this.text = text;
-    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Twitter Kit's StatusesService: no Twitter server can be had, so a posted status
-// is kept in lastStatus (with the session that posted it in lastSession) for all to read.
+// is kept in lastStatus for all to read.
 package com.twitter.sdk.android.core.services;
 
 import com.twitter.sdk.android.core.Callback;
@@ -11,8 +11,6 @@ import com.twitter.sdk.android.core.models.Tweet;
 public class StatusesService {
     /** Text of the last status posted. */
     public static volatile String lastStatus;
-    /** Session that posted the last status. */
-    public static volatile TwitterSession lastSession;
 
     private final TwitterSession session;
 
@@ -31,10 +29,7 @@ public class StatusesService {
             callback.failure(new TwitterException("Not signed in to Twitter"));
             return;
         }
-        synchronized (StatusesService.class) {
-            lastStatus = status;
-            lastSession = session;
-        }
-        callback.success(new Result<Tweet>(new Tweet(status), null));
+        lastStatus = status;
+        callback.success(new Result<Tweet>(new Tweet()));
     }
 }
