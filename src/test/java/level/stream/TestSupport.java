@@ -4,29 +4,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
+import java.util.Set;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import level.stream.loginScreen.model.AppUser;
 import level.stream.net.ServiceGenerator;
+import level.stream.streamingScreen.activities.StreamingActivityCV;
+import level.stream.streamingScreen.fragments.StreamingFragment;
 import standin.StandInServer;
 
 /**
  * What the app's tests share: the stand-in server with the seed, a signed-in user, waiting for
- * answers on the main looper, and calls to the API as another user.
+ * answers on the main looper or for new threads, calls to the API as another user, and reading
+ * what the screens show.
  */
 public final class TestSupport {
 
@@ -56,16 +62,19 @@ public final class TestSupport {
     }
 
     /** Forgets the AppUser instance, so that the next getInstance reads the preferences again. */
-    public static void resetUser() throws Exception {
-        Field instance = AppUser.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public static void resetUser() {
+        ReflectionHelpers.setStaticField(AppUser.class, "instance", null);
+    }
+
+    /** The user as saved, read again from the preferences. */
+    public static AppUser savedUser() {
+        resetUser();
+        return AppUser.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /** Signs in as the seeded account as the app does after login, and returns the AppUser. */
     public static AppUser signIn(String type, String uid) throws Exception {
-        resetUser();
-        AppUser user = AppUser.getInstance(RuntimeEnvironment.getApplication());
+        AppUser user = savedUser();
         user.accessToken = session(type, uid);
         JsonObject me = api("GET", "/user?PHPSESSID=" + user.accessToken, null).getAsJsonObject("data");
         user.id = me.get("id").getAsInt();
@@ -96,14 +105,45 @@ public final class TestSupport {
         }
     }
 
+    /** A condition to wait for; it may call the stand-in. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
     /** Runs the main looper until the condition holds; fails after ten seconds. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (condition.holds()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the action and joins the threads it started (five seconds each at most). */
+    public static void joinNewThreads(Runnable action) throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        action.run();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t)) t.join(5000);
+        }
+    }
+
+    /** Whether a log line of this test holds the text. */
+    public static boolean logged(String part) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) if (item.msg.contains(part)) return true;
+        return false;
+    }
+
+    /** The text a TextView shows. */
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The broadcaster's StreamingFragment once it is shown, else null. */
+    public static StreamingFragment streamingFragment(StreamingActivityCV activity) {
+        Object f = activity.getSupportFragmentManager().findFragmentById(R.id.streaming_fragment_container);
+        return f instanceof StreamingFragment ? (StreamingFragment) f : null;
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 
-import java.util.Set;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,18 +19,13 @@ public class GcmIDListenerServiceTest {
 
     @Test
     public void refreshedTokenReplacesTheHeldOneAndIsSaved() throws Exception {
-        TestSupport.resetUser();
-        AppUser user = AppUser.getInstance(RuntimeEnvironment.getApplication());
+        AppUser user = TestSupport.savedUser();
         user.setGcmToken("old");
         user.save(RuntimeEnvironment.getApplication());
 
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        Robolectric.buildService(GcmIDListenerService.class, new Intent()).create().startCommand(0, 1);
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(t)) t.join(5000);
-        }
-        TestSupport.resetUser();
-        String saved = AppUser.getInstance(RuntimeEnvironment.getApplication()).getGcmToken();
+        TestSupport.joinNewThreads(() -> Robolectric.buildService(GcmIDListenerService.class, new Intent())
+                .create().startCommand(0, 1));
+        String saved = TestSupport.savedUser().getGcmToken();
         assertNotNull(saved);
         assertNotEquals("the next start holds the new token", "old", saved);
     }

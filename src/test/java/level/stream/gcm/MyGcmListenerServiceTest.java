@@ -18,16 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import level.stream.TestSupport;
-import level.stream.loginScreen.model.AppUser;
 import level.stream.streamingScreen.activities.ViewStreamActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyGcmListenerServiceTest {
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.resetUser();
-        AppUser.getInstance(RuntimeEnvironment.getApplication()).id = 1;
+    public void setUp() {
+        TestSupport.savedUser().id = 1;
     }
 
     @Test

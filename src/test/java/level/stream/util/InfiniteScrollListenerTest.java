@@ -3,10 +3,7 @@ package level.stream.util;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
 public class InfiniteScrollListenerTest {
 
     @Test

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import java.util.Set;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,23 +39,13 @@ public class LoaderActivityTest {
 
     @Test
     public void fetchesAndSavesPushTokenOnlyWhenNoneIsHeld() throws Exception {
-        startAndAwaitRegistration();
-        TestSupport.resetUser();
-        String saved = AppUser.getInstance(RuntimeEnvironment.getApplication()).getGcmToken();
+        TestSupport.joinNewThreads(this::nextScreen); // and the registration thread it starts
+        String saved = TestSupport.savedUser().getGcmToken();
         assertNotNull("the fetched token is saved", saved);
 
         TestSupport.resetUser();
-        startAndAwaitRegistration();
+        TestSupport.joinNewThreads(this::nextScreen);
         assertEquals("a held token is kept", saved, AppUser.getInstance(RuntimeEnvironment.getApplication()).getGcmToken());
-    }
-
-    /** Starts the loader and joins the registration thread it starts. */
-    private void startAndAwaitRegistration() throws InterruptedException {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        nextScreen();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(t)) t.join(5000);
-        }
     }
 
     private Intent nextScreen() {

@@ -48,19 +48,19 @@ public class LoginActivityTest {
         // after a cancelled Twitter sign-in, the Facebook result must still reach Facebook
         login.findViewById(R.id.twitter_login_button).performClick();
         signInPage(Activity.RESULT_CANCELED, null);
-        assertFalse(saved().isLogged());
+        assertFalse(TestSupport.savedUser().isLogged());
 
         login.findViewById(R.id.facebook_login_button).performClick();
         signInPage(Activity.RESULT_OK, new Intent().putExtra(LoginButton.EXTRA_USER_ID, "1001")
                 .putExtra(LoginButton.EXTRA_TOKEN, "fb-token"));
         opensMain(1);
-        AppUser user = saved();
+        AppUser user = TestSupport.savedUser();
         assertEquals(1001, user.facebookUserId);
         assertEquals("fb-token", user.facebookAccessToken);
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.waitFor(() -> AppUser.getInstance(RuntimeEnvironment.getApplication()).id == 1);
-        assertEquals("Ann", saved().name);
+        assertEquals("Ann", TestSupport.savedUser().name);
         main.pause().stop().destroy();
     }
 
@@ -71,7 +71,7 @@ public class LoginActivityTest {
                 .putExtra(TwitterAuthClient.EXTRA_USER_NAME, "bob").putExtra(TwitterAuthClient.EXTRA_TOKEN, "tw-token")
                 .putExtra(TwitterAuthClient.EXTRA_SECRET, "tw-secret"));
         opensMain(2);
-        AppUser user = saved();
+        AppUser user = TestSupport.savedUser();
         assertEquals(2002, user.twitterUserId);
         assertEquals("bob", user.twitterUserName);
         assertEquals("tw-token", user.twitterAccessToken);
@@ -90,13 +90,7 @@ public class LoginActivityTest {
         TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
-        assertEquals(userId, TestSupport.api("GET", "/user?PHPSESSID=" + saved().accessToken, null)
+        assertEquals(userId, TestSupport.api("GET", "/user?PHPSESSID=" + TestSupport.savedUser().accessToken, null)
                 .getAsJsonObject("data").get("id").getAsInt());
-    }
-
-    /** The user as saved, read again from the preferences. */
-    private static AppUser saved() throws Exception {
-        TestSupport.resetUser();
-        return AppUser.getInstance(RuntimeEnvironment.getApplication());
     }
 }

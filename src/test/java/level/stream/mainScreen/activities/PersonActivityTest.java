@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,6 +80,6 @@ public class PersonActivityTest {
     }
 
     private String text(int id) {
-        return ((TextView) card.findViewById(id)).getText().toString();
+        return TestSupport.text(card.findViewById(id));
     }
 }

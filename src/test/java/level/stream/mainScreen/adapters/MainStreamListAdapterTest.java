@@ -1,7 +1,6 @@
 package level.stream.mainScreen.adapters;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -61,7 +60,8 @@ public class MainStreamListAdapterTest {
         assertEquals("http://share.example/w/1", send.getStringExtra(Intent.EXTRA_TEXT));
         ownRow.findViewById(R.id.delete).performClick();
         assertEquals(2, list.getAdapter().getCount());
-        TestSupport.waitFor(() -> !feed(bob).contains("Morning run"));
+        TestSupport.waitFor(() -> !TestSupport.api("POST", "/stream/global?PHPSESSID=" + bob, "offset=0")
+                .toString().contains("Morning run"));
 
         // A later tick keeps the deleted row out while it merges a new stream in.
         TestSupport.api("POST", "/stream/create?PHPSESSID=" + bob, "title=Evening&city=Porto");
@@ -78,13 +78,5 @@ public class MainStreamListAdapterTest {
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 20, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 20, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 60, 20, 0));
-    }
-
-    private static String feed(String session) {
-        try {
-            return TestSupport.api("POST", "/stream/global?PHPSESSID=" + session, "offset=0").toString();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

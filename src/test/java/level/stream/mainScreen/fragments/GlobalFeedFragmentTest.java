@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,15 +50,15 @@ public class GlobalFeedFragmentTest {
         GlobalFeedFragment feed = open(3);
         MainStreamListAdapter adapter = (MainStreamListAdapter) list.getAdapter();
         View live = adapter.getView(0, null, list);
-        assertEquals("Cooking live", text(live, R.id.streamTitle));
-        assertEquals("LIVE, viewers: 0", text(live, R.id.liveCount));
-        assertEquals("Cleo", text(live, R.id.authorFullname));
-        assertEquals("Morning run", text(adapter.getView(1, null, list), R.id.streamTitle));
+        assertEquals("Cooking live", TestSupport.text(live.findViewById(R.id.streamTitle)));
+        assertEquals("LIVE, viewers: 0", TestSupport.text(live.findViewById(R.id.liveCount)));
+        assertEquals("Cleo", TestSupport.text(live.findViewById(R.id.authorFullname)));
+        assertEquals("Morning run", TestSupport.text(adapter.getView(1, null, list).findViewById(R.id.streamTitle)));
         View recent = adapter.getView(2, null, list);
-        assertEquals("Bob", text(recent, R.id.recent_stream_owner_name));
-        assertEquals("City walk", text(recent, R.id.recent_stream_title));
+        assertEquals("Bob", TestSupport.text(recent.findViewById(R.id.recent_stream_owner_name)));
+        assertEquals("City walk", TestSupport.text(recent.findViewById(R.id.recent_stream_title)));
         assertEquals(DateUtils.getRelativeTimeSpanString(list.getContext(), 1700000000000L).toString(),
-                text(recent, R.id.recent_stream_time));
+                TestSupport.text(recent.findViewById(R.id.recent_stream_time)));
 
         list.performItemClick(null, 0, 0);
         Intent in = shadowOf(controller.get()).getNextStartedActivity();
@@ -121,9 +120,5 @@ public class GlobalFeedFragmentTest {
 
     private static void post(String session, String action, String form) throws Exception {
         TestSupport.api("POST", "/stream/" + action + "?PHPSESSID=" + session, form);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

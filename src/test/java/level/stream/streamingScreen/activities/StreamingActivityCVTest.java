@@ -35,11 +35,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -53,8 +52,6 @@ import level.stream.TestSupport;
 import level.stream.loginScreen.model.AppUser;
 import level.stream.mainScreen.activities.PersonActivity;
 import level.stream.mainScreen.model.User;
-import level.stream.net.ServiceGenerator;
-import level.stream.streamingScreen.fragments.StreamingFragment;
 import level.stream.streamingScreen.util.PubnubMessage;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,31 +107,32 @@ public class StreamingActivityCVTest {
         TestSupport.waitFor(() -> "Springfield".equals(city.getText().toString()));
         ((EditText) activity.findViewById(R.id.create_stream_title)).setText("Evening ride");
         activity.findViewById(R.id.create_stream_btn).performClick();
-        TestSupport.waitFor(() -> activity.streamData != null && streamingFragment(activity) != null);
+        TestSupport.waitFor(() -> activity.streamData != null && TestSupport.streamingFragment(activity) != null);
 
         int id = activity.streamData.id;
         JsonObject created = TestSupport.api("GET", "/stream/" + id + "?PHPSESSID=" + AppUser.getInstance(activity).accessToken, null).getAsJsonObject("data");
         assertEquals("Evening ride", created.get("title").getAsString());
         assertEquals("Springfield", created.get("city").getAsString());
         assertEquals(40.5, created.get("lat").getAsDouble(), 0);
-        assertTrue(logged("Streaming start failed") && logged("rtmp://stream.example:1935/live/" + activity.streamData.hash + "-" + id));
+        assertTrue(TestSupport.logged("Streaming start failed") && TestSupport.logged("rtmp://stream.example:1935/live/" + activity.streamData.hash + "-" + id));
         TestSupport.waitFor(() -> ("Watch Bob live: http://streams.example/" + activity.streamData.hash + "/" + id + ".").equals(StatusesService.lastStatus));
         TestSupport.waitFor(() -> status(activity.streamData.getThumb()) == 200);
-        assertEquals("Evening ride", text(activity, R.id.streaming_info_title));
-        assertEquals("Springfield", text(activity, R.id.streaming_location));
-        assertEquals("Bob", text(activity, R.id.streaming_publisher_name));
+        assertEquals("Evening ride", TestSupport.text(activity.findViewById(R.id.streaming_info_title)));
+        assertEquals("Springfield", TestSupport.text(activity.findViewById(R.id.streaming_location)));
+        assertEquals("Bob", TestSupport.text(activity.findViewById(R.id.streaming_publisher_name)));
 
-        pubnub = (Pubnub) field(streamingFragment(activity), "pubnub").get(streamingFragment(activity));
-        TestSupport.waitFor(() -> logged("Pubnub connect callback"));
+        pubnub = ReflectionHelpers.getField(TestSupport.streamingFragment(activity), "pubnub");
+        TestSupport.waitFor(() -> TestSupport.logged("Pubnub connect callback"));
         User ann = new User();
         ann.id = 1;
         ann.name = "Ann";
         publish(id, PubnubMessage.generateConnectedMessage(ann));
-        TestSupport.waitFor(() -> "1".equals(text(activity, R.id.streaming_viewers_count)));
+        TextView viewersCount = (TextView) activity.findViewById(R.id.streaming_viewers_count);
+        TestSupport.waitFor(() -> "1".equals(TestSupport.text(viewersCount)));
         publish(id, PubnubMessage.generateCommentMessage("Hi Bob", ann));
         ViewGroup messages = (ViewGroup) activity.findViewById(R.id.message_holder);
         TestSupport.waitFor(() -> messages.getChildCount() == 1);
-        assertEquals("Hi Bob", ((TextView) messages.getChildAt(0).findViewById(R.id.message_user_name)).getText().toString());
+        assertEquals("Hi Bob", TestSupport.text(messages.getChildAt(0).findViewById(R.id.message_user_name)));
         publish(id, PubnubMessage.generateLikeMessage(ann));
         ViewGroup likes = (ViewGroup) activity.findViewById(R.id.likes_holder);
         TestSupport.waitFor(() -> likes.getChildCount() == 1);
@@ -145,66 +143,48 @@ public class StreamingActivityCVTest {
         assertEquals(PersonActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(1, profile.getIntExtra("user_id", -1));
         publish(id, PubnubMessage.generateDisconnectedMessage(ann));
-        TestSupport.waitFor(() -> "0".equals(text(activity, R.id.streaming_viewers_count)));
+        TestSupport.waitFor(() -> "0".equals(TestSupport.text(viewersCount)));
 
         activity.findViewById(R.id.streaming_change_camera).performClick();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         activity.findViewById(R.id.streaming_change_camera).performClick();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 
-        Camera camera = (Camera) field(activity, "camera").get(activity);
+        Camera camera = ReflectionHelpers.getField(activity, "camera");
         String since = get("http://pubsub.example/time/0").replaceAll("\\D", "");
         activity.findViewById(R.id.streaming_close_btn).performClick();
         assertTrue(activity.isFinishing() && shadowOf(camera).isReleased());
         TestSupport.waitFor(() -> get("http://pubsub.example/v2/subscribe/k/" + id + "/0?tt=" + since).contains("\"closed\""));
         String session = AppUser.getInstance(activity).accessToken;
-        TestSupport.waitFor(() -> get(ServiceGenerator.API_BASE_URL + "/stream/" + id + "?PHPSESSID=" + session).matches(".*\"ended\":[1-9].*"));
+        TestSupport.waitFor(() -> TestSupport.api("GET", "/stream/" + id + "?PHPSESSID=" + session, null)
+                .getAsJsonObject("data").get("ended").getAsLong() > 0);
     }
 
     @Test
     public void recordsPreviewFramesUntilStopped() throws Exception {
         StreamingActivityCV activity = start();
-        Camera camera = (Camera) field(activity, "camera").get(activity);
+        Camera camera = ReflectionHelpers.getField(activity, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         File file = File.createTempFile("stream", ".flv");
         FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, size.width, size.height, 0);
         recorder.setFormat("flv");
         recorder.start();
-        field(activity, "recordingStartTime").set(activity, System.currentTimeMillis()); // as startStreaming does
-        field(activity, "recorder").set(activity, recorder);
+        // As startStreaming does, but with a start ahead of the clock: frames then get no clock
+        // timestamps, which would add frames by the time passed between them.
+        ReflectionHelpers.setField(activity, "recordingStartTime", System.currentTimeMillis() + 60000);
+        ReflectionHelpers.setField(activity, "recorder", recorder);
 
         shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
         shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-        // Frames are placed by their real-time timestamps, so a slow machine may skip numbers.
-        assertTrue(recorder.getFrameNumber() >= 2);
+        assertEquals(2, recorder.getFrameNumber());
         activity.stopRecording();
-        assertTrue(field(activity, "recorder").get(activity) == null && shadowOf(camera).isReleased() && file.length() > 0);
+        assertTrue(ReflectionHelpers.getField(activity, "recorder") == null && shadowOf(camera).isReleased() && file.length() > 0);
         file.delete();
     }
 
     private StreamingActivityCV start() {
         controller = Robolectric.buildActivity(StreamingActivityCV.class).setup();
         return controller.get();
-    }
-
-    private static StreamingFragment streamingFragment(StreamingActivityCV activity) {
-        Object f = activity.getSupportFragmentManager().findFragmentById(R.id.streaming_fragment_container);
-        return f instanceof StreamingFragment ? (StreamingFragment) f : null;
-    }
-
-    private static Field field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
-    private static String text(StreamingActivityCV activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static boolean logged(String part) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) if (item.msg.contains(part)) return true;
-        return false;
     }
 
     /** Publishes on the stream's channel as a viewer would. */

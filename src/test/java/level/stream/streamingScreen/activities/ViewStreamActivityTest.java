@@ -101,9 +101,9 @@ public class ViewStreamActivityTest {
         assertEquals(1, shadowOf(a).getNextStartedActivity().getIntExtra("user_id", 0));
 
         a.findViewById(R.id.streaming_info_btn).performClick();
-        assertEquals("Morning run", text(a.findViewById(R.id.streaming_info_title)));
-        assertEquals("Lisbon", text(a.findViewById(R.id.streaming_location)));
-        assertEquals("Bob", text(a.findViewById(R.id.streaming_publisher_name)));
+        assertEquals("Morning run", TestSupport.text(a.findViewById(R.id.streaming_info_title)));
+        assertEquals("Lisbon", TestSupport.text(a.findViewById(R.id.streaming_location)));
+        assertEquals("Bob", TestSupport.text(a.findViewById(R.id.streaming_publisher_name)));
         a.findViewById(R.id.streaming_avatar).performClick();
         Intent person = shadowOf(a).getNextStartedActivity();
         assertEquals(PersonActivity.class.getName(), person.getComponent().getClassName());
@@ -115,7 +115,7 @@ public class ViewStreamActivityTest {
         assertTrue(a.isFinishing());
         TestSupport.waitFor(() -> heard("disconnected", "Ann"));
         controller.pause().stop().destroy();
-        TestSupport.waitFor(() -> viewersOf("1") == 0);
+        TestSupport.waitFor(() -> stream("1").get("viewers").getAsInt() == 0);
         assertEquals(1, stream("1").get("likes").getAsInt());
     }
 
@@ -205,7 +205,7 @@ public class ViewStreamActivityTest {
         other.publish("1", new JSONObject("{\"type\":\"blocked\",\"sender\":{\"id\":2,\"name\":\"Bob\"}}"), new Callback() { });
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(a.getString(R.string.stream_blocked_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        assertEquals("0", text(a.findViewById(R.id.streaming_viewers_count)));
+        assertEquals("0", TestSupport.text(a.findViewById(R.id.streaming_viewers_count)));
 
         other.publish("1", PubnubMessage.generateClosedMessage(bob), new Callback() { });
         TestSupport.waitFor(() -> a.getString(R.string.stream_closed_title)
@@ -277,25 +277,14 @@ public class ViewStreamActivityTest {
         ViewGroup stack = (ViewGroup) a.findViewById(R.id.message_holder);
         for (int i = 0; i < stack.getChildCount(); i++) {
             View row = stack.getChildAt(i);
-            if (text(row.findViewById(R.id.message_view_name)).equals(name) && text(row.findViewById(R.id.message_user_name)).equals(message)) return true;
+            if (TestSupport.text(row.findViewById(R.id.message_view_name)).equals(name)
+                    && TestSupport.text(row.findViewById(R.id.message_user_name)).equals(message)) return true;
         }
         return false;
-    }
-
-    private static String text(View v) {
-        return ((TextView) v).getText().toString();
     }
 
     private static com.google.gson.JsonObject stream(String id) throws Exception {
         return TestSupport.api("GET", "/stream/" + id + "?PHPSESSID=" + TestSupport.session("twitter", "2002"), null)
                 .getAsJsonObject("data");
-    }
-
-    private static int viewersOf(String id) {
-        try {
-            return stream(id).get("viewers").getAsInt();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -19,8 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 import level.stream.R;
 import level.stream.TestSupport;
@@ -48,14 +47,12 @@ public class CreateStreamFragmentTest {
         title.setText("No map");
         title.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertFalse(title.isEnabled());
-        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.streaming_fragment_container) instanceof StreamingFragment);
+        TestSupport.waitFor(() -> TestSupport.streamingFragment(activity) != null);
 
         JsonObject stream = TestSupport.api("GET", "/stream/" + activity.streamData.id + "?PHPSESSID=" + session, null).getAsJsonObject("data");
         assertEquals("No map", stream.get("title").getAsString());
         assertFalse(stream.has("lat"));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.streaming_location).getVisibility());
-        Field pubnub = StreamingFragment.class.getDeclaredField("pubnub");
-        pubnub.setAccessible(true);
-        ((Pubnub) pubnub.get(activity.getSupportFragmentManager().findFragmentById(R.id.streaming_fragment_container))).shutdown();
+        ((Pubnub) ReflectionHelpers.getField(TestSupport.streamingFragment(activity), "pubnub")).shutdown();
     }
 }

@@ -22,12 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.ScheduledExecutorService;
 
-import level.stream.R;
 import level.stream.TestSupport;
 import level.stream.mainScreen.model.Stream;
 import level.stream.streamingScreen.activities.StreamingActivityCV;
@@ -42,7 +40,7 @@ public class StreamingFragmentTest {
 
     @After
     public void tearDown() throws Exception {
-        ((Pubnub) field(fragment, "pubnub")).shutdown();
+        ((Pubnub) ReflectionHelpers.getField(fragment, "pubnub")).shutdown();
         controller.pause().stop().destroy();
     }
 
@@ -52,12 +50,12 @@ public class StreamingFragmentTest {
         Stream stream = broadcast(TestSupport.api("POST", "/stream/create?PHPSESSID=" + session, "title=Late").get("data").toString());
 
         controller.pause();
-        assertTrue(((ScheduledExecutorService) field(fragment, "pingExecutor")).isShutdown());
+        assertTrue(((ScheduledExecutorService) ReflectionHelpers.getField(fragment, "pingExecutor")).isShutdown());
         controller.resume();
-        assertFalse(((ScheduledExecutorService) field(fragment, "pingExecutor")).isShutdown());
+        assertFalse(((ScheduledExecutorService) ReflectionHelpers.getField(fragment, "pingExecutor")).isShutdown());
 
         fragment.pingRunnable.run();
-        TestSupport.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("Ping status OK.")));
+        TestSupport.waitFor(() -> TestSupport.logged("Ping status OK."));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         TestSupport.api("POST", "/stream/close?PHPSESSID=" + session, "id=" + stream.id);
@@ -65,7 +63,7 @@ public class StreamingFragmentTest {
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("the stream is not live", shadowOf(dialog).getMessage().toString());
-        Camera camera = (Camera) field(controller.get(), "camera");
+        Camera camera = ReflectionHelpers.getField(controller.get(), "camera");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing() && shadowOf(camera).isReleased());
@@ -79,14 +77,8 @@ public class StreamingFragmentTest {
         StreamingActivityCV activity = controller.get();
         activity.streamData = new Gson().fromJson(json, Stream.class);
         activity.moveToStreamingFragment(activity.streamData.id);
-        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.streaming_fragment_container) instanceof StreamingFragment);
-        fragment = (StreamingFragment) activity.getSupportFragmentManager().findFragmentById(R.id.streaming_fragment_container);
+        TestSupport.waitFor(() -> TestSupport.streamingFragment(activity) != null);
+        fragment = TestSupport.streamingFragment(activity);
         return activity.streamData;
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }
