@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -16,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import level.stream.R;
 import level.stream.TestSupport;
@@ -25,6 +25,7 @@ import level.stream.mainScreen.adapters.PeopleAdapter;
 import level.stream.mainScreen.listEntryItems.peopleItems.FeaturedSectionItem;
 import level.stream.mainScreen.listEntryItems.peopleItems.TopSectionItem;
 import level.stream.mainScreen.listEntryItems.peopleItems.UserItem;
+import level.stream.util.EndlessListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeopleFragmentTest {
@@ -50,8 +51,7 @@ public class PeopleFragmentTest {
 
         EditText search = (EditText) main.findViewById(R.id.people_search_bar);
         search.setText("cle");
-        TestSupport.waitFor(() -> adapter.getCount() == 1 && "Cleo".equals(user(0))
-                && list.getAdapter().getView(1, null, list).getVisibility() == View.GONE); // its page 1 is in
+        TestSupport.waitFor(() -> adapter.getCount() == 1 && "Cleo".equals(user(0)) && pagedToEnd());
         search.setText("");
         TestSupport.waitFor(() -> adapter.getCount() == 14);
         scrollToEnd(17); // pages the default list again, not the cleared search
@@ -92,9 +92,17 @@ public class PeopleFragmentTest {
         adapter = (PeopleAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
+    /** Scrolls down until the list holds the rows and its empty last page has come in. */
     private void scrollToEnd(int rows) throws Exception {
         list.setSelection(list.getCount() - 1);
-        TestSupport.waitFor(() -> adapter.getCount() == rows);
+        TestSupport.waitFor(() -> adapter.getCount() == rows && pagedToEnd());
+    }
+
+    /** No answer is outstanding that could still change the list: its empty last page is in. */
+    private boolean pagedToEnd() {
+        EndlessListener paging = ((PeopleFragment) main.getFragmentManager()
+                .findFragmentById(R.id.main_fragment_container)).endlessListener;
+        return !(Boolean) ReflectionHelpers.getField(paging, "hasMore");
     }
 
     private String user(int position) {
