@@ -53,7 +53,8 @@ public class PeopleFragmentTest {
         search.setText("cle");
         TestSupport.waitFor(() -> adapter.getCount() == 1 && "Cleo".equals(user(0)) && pagedToEnd());
         search.setText("");
-        TestSupport.waitFor(() -> adapter.getCount() == 14);
+        // The default list is back (its page 1 may already follow, as its end is in sight).
+        TestSupport.waitFor(() -> adapter.getCount() >= 14 && adapter.getItem(0) instanceof TopSectionItem);
         scrollToEnd(17); // pages the default list again, not the cleared search
 
         assertTrue(!((UserItem) adapter.getItem(3)).getUser().isFollowed);
