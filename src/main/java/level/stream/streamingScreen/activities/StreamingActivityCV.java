@@ -35,7 +35,11 @@ import retrofit.client.Response;
  * StreamingFragment, and publishes the preview frames to the media server with FFmpeg.
  */
 public class StreamingActivityCV extends AppCompatActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
-    private static final String STREAM_URL = "rtmp://stream.example:1935/live/";
+    /**
+     * The system property that gives the media server's address (host:port), and its default.
+     */
+    private static final String MEDIA_SERVER_PROPERTY = "media.server";
+    private static final String MEDIA_SERVER = "stream.example:1935";
 
     /**
      * The stream being broadcast, set by CreateStreamFragment once the backend has created it;
@@ -147,7 +151,7 @@ public class StreamingActivityCV extends AppCompatActivity implements SurfaceHol
         if (stream == null || camera == null || recorder != null)
             return;
 
-        String url = STREAM_URL + stream.hash + "-" + stream.id;
+        String url = "rtmp://" + System.getProperty(MEDIA_SERVER_PROPERTY, MEDIA_SERVER) + "/live/" + stream.hash + "-" + stream.id;
         recorder = new FFmpegFrameRecorder(url, previewSize.width, previewSize.height, 0);
         recorder.setFormat("flv");
         try {

@@ -20,7 +20,6 @@ import com.google.gson.JsonObject;
 import com.pubnub.api.Pubnub;
 import com.twitter.sdk.android.core.services.StatusesService;
 
-import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +36,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -53,6 +51,7 @@ import level.stream.loginScreen.model.AppUser;
 import level.stream.mainScreen.activities.PersonActivity;
 import level.stream.mainScreen.model.User;
 import level.stream.streamingScreen.util.PubnubMessage;
+import standin.MediaServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StreamingActivityCVTest.CityGeocoder.class)
@@ -114,7 +113,10 @@ public class StreamingActivityCVTest {
         assertEquals("Evening ride", created.get("title").getAsString());
         assertEquals("Springfield", created.get("city").getAsString());
         assertEquals(40.5, created.get("lat").getAsDouble(), 0);
-        assertTrue(TestSupport.logged("Streaming start failed") && TestSupport.logged("rtmp://stream.example:1935/live/" + activity.streamData.hash + "-" + id));
+        assertTrue(TestSupport.logged("Streaming to rtmp://" + System.getProperty("media.server") + "/live/" + activity.streamData.hash + "-" + id));
+        Camera back = ReflectionHelpers.getField(activity, "camera");
+        Camera.Size size = back.getParameters().getPreviewSize();
+        for (int i = 0; i < 3; i++) shadowOf(back).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
         TestSupport.waitFor(() -> ("Watch Bob live: http://streams.example/" + activity.streamData.hash + "/" + id + ".").equals(StatusesService.lastStatus));
         TestSupport.waitFor(() -> status(activity.streamData.getThumb()) == 200);
         assertEquals("Evening ride", TestSupport.text(activity.findViewById(R.id.streaming_info_title)));
@@ -155,31 +157,12 @@ public class StreamingActivityCVTest {
         activity.findViewById(R.id.streaming_close_btn).performClick();
         assertTrue(activity.isFinishing() && shadowOf(camera).isReleased());
         TestSupport.waitFor(() -> get("http://pubsub.example/v2/subscribe/k/" + id + "/0?tt=" + since).contains("\"closed\""));
+        TestSupport.waitFor(() -> standIn.server.publishes().size() == 1);
+        MediaServer.Publish published = standIn.server.publishes().get(0);
+        assertEquals(size.width + "x" + size.height + ": 3", published.width + "x" + published.height + ": " + published.frames);
         String session = AppUser.getInstance(activity).accessToken;
         TestSupport.waitFor(() -> TestSupport.api("GET", "/stream/" + id + "?PHPSESSID=" + session, null)
                 .getAsJsonObject("data").get("ended").getAsLong() > 0);
-    }
-
-    @Test
-    public void recordsPreviewFramesUntilStopped() throws Exception {
-        StreamingActivityCV activity = start();
-        Camera camera = ReflectionHelpers.getField(activity, "camera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        File file = File.createTempFile("stream", ".flv");
-        FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, size.width, size.height, 0);
-        recorder.setFormat("flv");
-        recorder.start();
-        // As startStreaming does, but with a start ahead of the clock: frames then get no clock
-        // timestamps, which would add frames by the time passed between them.
-        ReflectionHelpers.setField(activity, "recordingStartTime", System.currentTimeMillis() + 60000);
-        ReflectionHelpers.setField(activity, "recorder", recorder);
-
-        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-        assertEquals(2, recorder.getFrameNumber());
-        activity.stopRecording();
-        assertTrue(ReflectionHelpers.getField(activity, "recorder") == null && shadowOf(camera).isReleased() && file.length() > 0);
-        file.delete();
     }
 
     private StreamingActivityCV start() {
