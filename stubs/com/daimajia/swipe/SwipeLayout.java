@@ -32,6 +32,10 @@ public class SwipeLayout extends FrameLayout {
         listeners.add(listener);
     }
 
+    public void removeSwipeListener(SimpleSwipeListener listener) {
+        listeners.remove(listener);
+    }
+
     private void open() {
         if (opened || getChildCount() == 0) {
             return;

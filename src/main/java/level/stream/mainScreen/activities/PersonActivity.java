@@ -82,7 +82,8 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
             showAnim = getIntent().getBooleanExtra("show_anim", true);
             if (showAnim) {
                 View cardTint = findViewById(R.id.person_card_tint);
-                cardTint.animate().setDuration(200).start();
+                cardTint.setAlpha(0f);
+                cardTint.animate().alpha(1f).setDuration(200).start();
             }
             // Bundle.getInt returns 0 when "user_id" is absent. So once any extras are present,
             // userId becomes 0 rather than staying -1.
@@ -165,7 +166,7 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
 
                 @Override
                 public void failure(RetrofitError error) {
-
+                    ErrorHandler.checkAndHandleError(PersonActivity.this, error.getResponse());
                 }
             });
         }
@@ -186,8 +187,8 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
         TextView recentCounter = (TextView) findViewById(R.id.person_recent_counter);
         TextView followersCounter = (TextView) findViewById(R.id.person_followers_counter);
         TextView followingCounter = (TextView) findViewById(R.id.person_following_counter);
-        // cardHolder and expandedCardHolder are assigned only here. showExpandedCard and
-        // showMinimizedCard therefore depend on a successful user fetch having run first.
+        // cardHolder and expandedCardHolder are assigned only here, so showExpandedCard ignores
+        // taps until a user fetch has succeeded.
         cardHolder = findViewById(R.id.person_card_holder);
         expandedCardHolder = findViewById(R.id.person_expanded_card_holder);
 
@@ -292,10 +293,12 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
 
     /**
      * listId must be RECENT_LIST (0), FOLLOWERS_LIST (1) or FOLLOWING_LIST (2). Any other value
-     * still swaps to the expanded card but shows no triangle and loads nothing. This needs
-     * cardHolder and expandedCardHolder, which are assigned only after the user has been fetched.
+     * still swaps to the expanded card but shows no triangle and loads nothing. Taps before the
+     * user has been fetched are ignored, as cardHolder and expandedCardHolder are assigned only then.
      */
     private void showExpandedCard(int listId) {
+        if (cardHolder == null)
+            return;
         currentExpandedSection = listId;
         expandedCardHolder.setVisibility(View.VISIBLE);
         cardHolder.setVisibility(View.GONE);
@@ -352,7 +355,8 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
         client.userRecentStreams(AppUser.getInstance(this).accessToken, String.valueOf(userId), new Callback<MultipleStreamsData>() {
             @Override
             public void success(MultipleStreamsData multipleStreamsData, Response response) {
-                if (!ErrorHandler.checkAndHandleError(PersonActivity.this, response)) {
+                // A late answer for a section the user has left is dropped.
+                if (!ErrorHandler.checkAndHandleError(PersonActivity.this, response) && currentExpandedSection == RECENT_LIST) {
 
                     final List<Stream> streams = multipleStreamsData.data.recentStreams;
                     if (streams != null) {
@@ -378,7 +382,7 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
 
             @Override
             public void failure(RetrofitError error) {
-
+                ErrorHandler.checkAndHandleError(PersonActivity.this, error.getResponse());
             }
         });
     }
@@ -393,7 +397,7 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
         client.userFollowersList(AppUser.getInstance(this).accessToken, String.valueOf(userId), page, new Callback<UsersData>() {
             @Override
             public void success(UsersData usersData, Response response) {
-                if (!ErrorHandler.checkAndHandleError(PersonActivity.this, response)) {
+                if (!ErrorHandler.checkAndHandleError(PersonActivity.this, response) && currentExpandedSection == FOLLOWERS_LIST) {
 
                     listLoadingLayout.setVisibility(View.GONE);
                     List<User> users = usersData.getUsers();
@@ -422,7 +426,8 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
 
             @Override
             public void failure(RetrofitError error) {
-
+                listLoadingLayout.setVisibility(View.GONE);
+                ErrorHandler.checkAndHandleError(PersonActivity.this, error.getResponse());
             }
         });
     }
@@ -437,7 +442,7 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
         client.userFollowingList(AppUser.getInstance(this).accessToken, String.valueOf(userId), page, new Callback<UsersData>() {
             @Override
             public void success(UsersData usersData, Response response) {
-                if (!ErrorHandler.checkAndHandleError(PersonActivity.this, response)) {
+                if (!ErrorHandler.checkAndHandleError(PersonActivity.this, response) && currentExpandedSection == FOLLOWING_LIST) {
                     listLoadingLayout.setVisibility(View.GONE);
                     List<User> users = usersData.getUsers();
                     if (page == 0){
@@ -461,7 +466,8 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
 
             @Override
             public void failure(RetrofitError error) {
-
+                listLoadingLayout.setVisibility(View.GONE);
+                ErrorHandler.checkAndHandleError(PersonActivity.this, error.getResponse());
             }
         });
     }
@@ -519,6 +525,7 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
         @Override
         public void failure(RetrofitError error) {
             Logger.log("Failure: " + error.getMessage());
+            ErrorHandler.checkAndHandleError(PersonActivity.this, error.getResponse());
         }
     };
 
@@ -554,7 +561,7 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
 
         @Override
         public void failure(RetrofitError error) {
-
+            ErrorHandler.checkAndHandleError(PersonActivity.this, error.getResponse());
         }
     };
 

@@ -28,6 +28,7 @@ import level.stream.mainScreen.model.Stream;
 import level.stream.model.StatusResponse;
 import level.stream.net.BackendClient;
 import level.stream.net.ServiceGenerator;
+import level.stream.util.ErrorHandler;
 import level.stream.util.Logger;
 
 import retrofit.Callback;
@@ -227,7 +228,9 @@ public class MainStreamListAdapter extends BaseSwipeAdapter {
         // Both inflated layouts must contain the swipe holder, share and delete views, because
         // they are looked up for every item type.
         final SwipeLayout swipeLayout = (SwipeLayout) view.findViewById(getSwipeLayoutResourceId(position));
-        swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+        // A rebound row drops the listener of the stream it showed before.
+        swipeLayout.removeSwipeListener((SimpleSwipeListener) swipeLayout.getTag());
+        SimpleSwipeListener swipeListener = new SimpleSwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
                     // Delete is shown only on the user's own streams. The click handler repeats
@@ -243,7 +246,9 @@ public class MainStreamListAdapter extends BaseSwipeAdapter {
             public void onClose(SwipeLayout user) {
                 user.close();
             }
-        });
+        };
+        swipeLayout.setTag(swipeListener);
+        swipeLayout.addSwipeListener(swipeListener);
 
         view.findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -290,7 +295,7 @@ public class MainStreamListAdapter extends BaseSwipeAdapter {
 
             @Override
             public void failure(RetrofitError error) {
-
+                ErrorHandler.checkAndHandleError(_context, error.getResponse());
             }
         });
     }

@@ -233,6 +233,14 @@ public class FollowedFeedFragment extends Fragment implements SwipeRefreshLayout
             @Override
             public void failure(RetrofitError error) {
                 Logger.log("GLOBAL STREAMS FETCH FAILED");
+                if (getActivity() == null || getView() == null)
+                    return;
+                // The user is told, and both loading indicators are cleared as after an answer.
+                ErrorHandler.checkAndHandleError(getActivity(), error.getResponse());
+                if (swipeRefreshFollowed != null)
+                    swipeRefreshFollowed.setRefreshing(false);
+                if (followedFeedProgressBar != null)
+                    followedFeedProgressBar.setVisibility(View.GONE);
             }
         });
     }

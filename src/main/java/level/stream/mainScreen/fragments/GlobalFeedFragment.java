@@ -227,6 +227,16 @@ public class GlobalFeedFragment extends Fragment implements SwipeRefreshLayout.O
             @Override
             public void failure(RetrofitError error) {
                 Logger.log("GLOBAL STREAMS FETCH FAILED");
+                if (getActivity() == null || getView() == null)
+                    return;
+                // The user is told, and both loading indicators are cleared as after an answer.
+                // As with a handled error, periodic reloads stop until the next onResume.
+                if (ErrorHandler.checkAndHandleError(getActivity(), error.getResponse()))
+                    autoLoader.stop();
+                if (swipeRefreshGlobal != null)
+                    swipeRefreshGlobal.setRefreshing(false);
+                if (globalFeedProgressBar != null)
+                    globalFeedProgressBar.setVisibility(View.GONE);
             }
         });
     }

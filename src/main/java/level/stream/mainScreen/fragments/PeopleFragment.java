@@ -194,6 +194,10 @@ public class PeopleFragment extends Fragment implements OnFollowItemClickListene
 
             @Override
             public void failure(RetrofitError error) {
+                if (getActivity() != null && getView() != null) {
+                    listLoadingLayout.setVisibility(View.GONE);
+                    ErrorHandler.checkAndHandleError(getActivity(), error.getResponse());
+                }
             }
         });
     }
@@ -264,6 +268,10 @@ public class PeopleFragment extends Fragment implements OnFollowItemClickListene
             @Override
             public void failure(RetrofitError error) {
                 error.printStackTrace();
+                if (getActivity() != null && getView() != null) {
+                    listLoadingLayout.setVisibility(View.GONE);
+                    ErrorHandler.checkAndHandleError(getActivity(), error.getResponse());
+                }
             }
         });
     }
@@ -272,6 +280,9 @@ public class PeopleFragment extends Fragment implements OnFollowItemClickListene
         peopleListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The loading footer sits after the rows and opens nothing.
+                if (position >= peopleAdapter.getCount())
+                    return;
                 BaseItem currentItem = peopleAdapter.getItem(position);
                 // Section headers are also list rows; only user rows open a profile.
                 if (currentItem instanceof UserItem) {
@@ -300,6 +311,8 @@ public class PeopleFragment extends Fragment implements OnFollowItemClickListene
 
         @Override
         public void failure(RetrofitError error) {
+            if (getActivity() != null)
+                ErrorHandler.checkAndHandleError(getActivity(), error.getResponse());
         }
     };
 

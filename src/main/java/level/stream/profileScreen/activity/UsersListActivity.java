@@ -125,10 +125,12 @@ public class UsersListActivity extends AppCompatActivity implements Callback<Use
             adapter.notifyDataSetChanged();
 
             // Set again on each response. The position maps straight to an adapter item because
-            // the footer sits after all rows.
+            // the footer sits after all rows; a tap on the footer itself opens nothing.
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    if (position >= adapter.getCount())
+                        return;
                     Intent in = new Intent(UsersListActivity.this, PersonActivity.class);
                     in.putExtra("user_id", adapter.getItem(position).id);
                     in.putExtra("show_anim", true);
@@ -140,7 +142,8 @@ public class UsersListActivity extends AppCompatActivity implements Callback<Use
 
     @Override
     public void failure(RetrofitError error) {
-
+        listLoadingLayout.setVisibility(View.GONE);
+        ErrorHandler.checkAndHandleError(this, error.getResponse());
     }
 
     /**
@@ -171,7 +174,7 @@ public class UsersListActivity extends AppCompatActivity implements Callback<Use
 
         @Override
         public void failure(RetrofitError error) {
-
+            ErrorHandler.checkAndHandleError(UsersListActivity.this, error.getResponse());
         }
     };
 

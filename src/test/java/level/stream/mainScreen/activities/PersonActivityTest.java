@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import level.stream.R;
 import level.stream.TestSupport;
@@ -77,6 +78,16 @@ public class PersonActivityTest {
 
         card.findViewById(R.id.close_person_card).performClick();
         assertTrue(card.isFinishing());
+    }
+
+    @Test
+    public void ignoresSectionTapsWhileTheUserIsNotFetched() throws Exception {
+        TestSupport.signIn("facebook", "1001");
+        standIn.server.stop();
+        card = Robolectric.buildActivity(PersonActivity.class, new Intent().putExtra("user_id", 2)).setup().get();
+        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null); // the fetch failed
+        card.findViewById(R.id.person_followers_holder).performClick();
+        assertEquals(View.VISIBLE, card.findViewById(R.id.person_card_holder).getVisibility());
     }
 
     private String text(int id) {

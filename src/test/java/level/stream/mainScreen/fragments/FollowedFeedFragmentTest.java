@@ -2,6 +2,7 @@ package level.stream.mainScreen.fragments;
 
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -42,5 +43,20 @@ public class FollowedFeedFragmentTest {
         assertEquals(2, adapter.getCount());
         assertEquals(1, adapter.getItem(0).getStream().id);
         assertEquals(3, adapter.getItem(1).getStream().id);
+
+        // A tick merges by id: Bob's new stream 4 goes on top, streams 1 and 3 stay in place.
+        FollowedFeedFragment feed = (FollowedFeedFragment) controller.get().getFragmentManager().findFragmentById(R.id.main_fragment_container);
+        TestSupport.api("POST", "/stream/create?PHPSESSID=" + TestSupport.session("twitter", "2002"), "title=New&city=Porto");
+        feed.onLoaderInvoked();
+        TestSupport.waitFor(() -> list.getCount() == 3);
+        assertEquals("4 1 3", adapter.getItem(0).getStream().id + " " + adapter.getItem(1).getStream().id + " "
+                + adapter.getItem(2).getStream().id);
+
+        // A refresh that cannot reach the server stops its spinner.
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) controller.get().findViewById(R.id.followed_feed_swipe_refresh);
+        standIn.server.stop();
+        swipe.setRefreshing(true);
+        feed.onRefresh();
+        TestSupport.waitFor(() -> !swipe.isRefreshing());
     }
 }

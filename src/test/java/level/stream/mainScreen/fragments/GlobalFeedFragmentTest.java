@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListView;
@@ -100,6 +101,17 @@ public class GlobalFeedFragmentTest {
         TestSupport.waitFor(() -> list.getCount() > 11);
         assertEquals(Arrays.asList(13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 2, 1, 3), ids());
         assertEquals(1, ((MainStreamListAdapter) list.getAdapter()).getItem(11).getStream().viewers);
+    }
+
+    @Test
+    public void stopsLoadingWhenTheServerCannotBeReached() throws Exception {
+        GlobalFeedFragment feed = open(3);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) controller.get().findViewById(R.id.global_feed_swipe_refresh);
+        standIn.server.stop();
+        swipe.setRefreshing(true);
+        feed.onRefresh();
+        TestSupport.waitFor(() -> !swipe.isRefreshing());
+        assertEquals(3, list.getCount());
     }
 
     private GlobalFeedFragment open(int rows) throws Exception {

@@ -62,6 +62,7 @@ public class PeopleFragmentTest {
         TestSupport.waitFor(() -> ((UserItem) adapter.getItem(3)).getUser().isFollowed); // page 0 again
 
         list.performItemClick(null, 0, 0); // a header opens nothing
+        list.performItemClick(null, adapter.getCount(), 0); // nor does the loading footer
         assertNull(shadowOf(main).getNextStartedActivity());
         list.performItemClick(null, 2, 0);
         Intent profile = shadowOf(main).getNextStartedActivity();

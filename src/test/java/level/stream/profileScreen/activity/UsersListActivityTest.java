@@ -1,6 +1,7 @@
 package level.stream.profileScreen.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -47,6 +48,8 @@ public class UsersListActivityTest {
         Intent profile = shadowOf(screen).getNextStartedActivity();
         assertEquals(PersonActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(5, profile.getIntExtra("user_id", -1));
+        list.performItemClick(null, adapter.getCount(), 0); // the loading footer opens nothing
+        assertNull(shadowOf(screen).getNextStartedActivity());
 
         open(UsersListActivity.FOLLOWING, "Following", 3); // Bob, Cleo and now user 4
         assertEquals(View.VISIBLE, toggle());
