@@ -368,8 +368,7 @@ public class StreamingFragment extends Fragment implements OnMessageCallback, On
 
                         // A true status schedules the next ping only while the fragment is in the
                         // foreground. A false status shows a blocking dialog that ends the stream.
-                        // An empty failure callback means a network error schedules nothing, so
-                        // the chain stops.
+                        // A network error schedules the next ping as well, see failure.
                         if (statusResponse.status) {
                             Logger.log("Ping status OK.");
                             if (pingExecutor != null && !isInBackground) {
@@ -383,7 +382,9 @@ public class StreamingFragment extends Fragment implements OnMessageCallback, On
 
                     @Override
                     public void failure(RetrofitError error) {
-
+                        if (pingExecutor != null && !isInBackground) {
+                            pingExecutor.schedule(pingRunnable, 15, TimeUnit.SECONDS);
+                        }
                     }
                 });
             }

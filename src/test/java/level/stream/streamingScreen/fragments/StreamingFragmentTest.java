@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import level.stream.TestSupport;
 import level.stream.mainScreen.model.Stream;
@@ -67,6 +68,19 @@ public class StreamingFragmentTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing() && shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void pingsAgainAfterANetworkError() throws Exception {
+        String session = TestSupport.signIn("twitter", "2002").accessToken;
+        String stream = TestSupport.api("POST", "/stream/create?PHPSESSID=" + session, "title=Offline").get("data").toString();
+        standIn.server.stop();
+        broadcast(stream);
+        ((ScheduledExecutorService) ReflectionHelpers.getField(fragment, "pingExecutor")).shutdownNow();
+        ScheduledThreadPoolExecutor pings = new ScheduledThreadPoolExecutor(1);
+        ReflectionHelpers.setField(fragment, "pingExecutor", pings);
+        fragment.pingRunnable.run();
+        TestSupport.waitFor(() -> pings.getQueue().size() == 1);
     }
 
     /** Opens the broadcaster's screen on the given stream (JSON), as CreateStreamFragment does. */
