@@ -234,11 +234,24 @@ public class CreateStreamFragment extends Fragment implements CameraCallback, Ca
 
     private void showStreamingFragment(Stream stream) {
         StreamingActivityCV streamingActivity = (StreamingActivityCV) getActivity();
-        streamingActivity.moveToStreamingFragment(stream.id);
+        if (streamingActivity != null) {
+            streamingActivity.moveToStreamingFragment(stream.id);
+        }
     }
 
     @Override
     public void failure(RetrofitError error) {
-
+        // The user is told, and the form is unlocked again for another try.
+        ErrorHandler.checkAndHandleError(getActivity(), error.getResponse());
+        if (getView() != null) {
+            getView().findViewById(R.id.create_stream_progress_bar).setVisibility(View.GONE);
+        }
+        if (createButton != null) {
+            createButton.setEnabled(true);
+        }
+        if (titleEditText != null) {
+            titleEditText.setFocusableInTouchMode(true);
+            titleEditText.setEnabled(true);
+        }
     }
 }
