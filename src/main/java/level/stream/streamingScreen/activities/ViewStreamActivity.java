@@ -180,7 +180,7 @@ public class ViewStreamActivity extends AppCompatActivity implements retrofit.Ca
     @Override
     public void onBackPressed() {
         // The player is released only when it is still playing. A prepared but paused player is
-        // left to surfaceDestroyed.
+        // left to onDestroy.
         super.onBackPressed();
         final EditText txt = (EditText) findViewById(R.id.streaming_comment_field);
         if (txt != null) {
@@ -218,7 +218,13 @@ public class ViewStreamActivity extends AppCompatActivity implements retrofit.Ca
         super.onDestroy();
         // The leave request reports likesCount. It is skipped when the stream never loaded.
         executeLeaveRequest();
-
+        // Every way out ends here, so the chat and the player are released here too.
+        if (pubnub != null) {
+            pubnub.unsubscribeAll();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
 
     }
 
@@ -265,21 +271,22 @@ public class ViewStreamActivity extends AppCompatActivity implements retrofit.Ca
                 }
             });
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            // A released MediaPlayer cannot be reused. The reference is nulled and a fresh player
-            // is built, then the play button state is re-applied and the channel left.
+            // A released MediaPlayer cannot be reused. The channel is left and the reference
+            // nulled, then a fresh player is built and the play button state is re-applied, which
+            // joins a live stream's channel again.
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     Logger.log("COMPLETED.");
+                    if (pubnub != null) {
+                        pubnub.unsubscribeAll();
+                    }
                     mediaPlayer.stop();
                     mediaPlayer.release();
                     mediaPlayer = null;
                     initStreamPlayback();
                     initStreamingPlayBtn();
                     showInitialState();
-                    if (pubnub != null) {
-                        pubnub.unsubscribeAll();
-                    }
 
                 }
             });
@@ -432,7 +439,7 @@ public class ViewStreamActivity extends AppCompatActivity implements retrofit.Ca
 
     @Override
     public void failure(RetrofitError error) {
-
+        ErrorHandler.checkAndHandleError(this, error.getResponse());
     }
 
     private void initViewers() {
@@ -579,6 +586,8 @@ public class ViewStreamActivity extends AppCompatActivity implements retrofit.Ca
 
             @Override
             public void failure(RetrofitError error) {
+                viewersAdapter.remove(dummyUser);
+                endlessListener.hasLoaded(0);
             }
         };
         // Recorded streams query recent viewers, live ones current viewers; both use the same page
@@ -606,6 +615,10 @@ public class ViewStreamActivity extends AppCompatActivity implements retrofit.Ca
 
     private void initPubnub() {
         Logger.log("Pubnub initializer thread: " + Thread.currentThread().getId() + " name: " + Thread.currentThread().getName());
+        // A replay builds a new client, so the one it replaces is shut down.
+        if (pubnub != null) {
+            pubnub.shutdown();
+        }
         pubnub = new Pubnub("YOUR_PUBNUB_PUBLISH_KEY",
                 "YOUR_PUBNUB_SUBSCRIBE_KEY");
         try {
@@ -1017,12 +1030,12 @@ public class ViewStreamActivity extends AppCompatActivity implements retrofit.Ca
                         activityRootView.getWindowVisibleDisplayFrame(r);
                         final EditText txt = (EditText) findViewById(R.id.streaming_comment_field);
                         // Root height minus the visible frame height. Root 1920 with visible 1100
-                        // gives 820, so the keyboard counts as shown. The 100 threshold is in raw
-                        // pixels, not dp.
+                        // gives 820, so the keyboard counts as shown. The threshold is 100dp, more
+                        // than the status and navigation bars take together.
                         int heightDiff = activityRootView.getRootView().getHeight() - (r.bottom - r.top);
 
 
-                        if (heightDiff > 100) {
+                        if (heightDiff > TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics())) {
                             isKeyboardShown = true;
                             if (txt != null) {
                                 txt.setCursorVisible(true);

@@ -1,5 +1,7 @@
 package level.stream.streamingScreen.ui;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -79,6 +81,12 @@ public class LikesAnimator {
                 final AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.playSequentially(appearTranslationX, bounceUpTranslationY, bounceDownTranslationY);
                 animatorSet.play(disAppearTranslationX).with(alphaDisappear).after(bounceDownTranslationY);
+                animatorSet.addListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        holderView.removeView(likeParentView);
+                    }
+                });
                 animatorSet.start();
 
                 likeParentView.setAlpha(1.0f);

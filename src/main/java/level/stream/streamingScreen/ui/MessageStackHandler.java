@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
-import java.util.Stack;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import level.stream.CommentMessage;
 import level.stream.R;
@@ -33,7 +33,7 @@ public class MessageStackHandler {
     int avatarViewId = -1;
     int messageTextViewId = -1;
     int userNameTextViewId = -1;
-    Stack<CommentMessage> animationStack = new Stack<>();
+    ConcurrentLinkedQueue<CommentMessage> animationStack = new ConcurrentLinkedQueue<>();
     private boolean firstFire=true;
 
     public MessageStackHandler(Activity activity) {
@@ -68,7 +68,7 @@ public class MessageStackHandler {
             return;
 
         if (!appearAnimation.hasEnded() && !firstFire) {
-            animationStack.push(new CommentMessage(messageText, senderUser));
+            animationStack.add(new CommentMessage(messageText, senderUser));
         } else {
             firstFire = false;
             animateMessage(new CommentMessage(messageText, senderUser));
@@ -192,8 +192,9 @@ public class MessageStackHandler {
 
             isAnimationEnded = true;
 
-            if (!animationStack.isEmpty()) {
-                animateMessage(animationStack.pop());
+            CommentMessage next = animationStack.poll();
+            if (next != null) {
+                animateMessage(next);
             }
         }
 

@@ -44,6 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import level.stream.R;
 import level.stream.TestSupport;
@@ -135,9 +136,11 @@ public class StreamingActivityCVTest {
         ViewGroup messages = (ViewGroup) activity.findViewById(R.id.message_holder);
         TestSupport.waitFor(() -> messages.getChildCount() == 1);
         assertEquals("Hi Bob", TestSupport.text(messages.getChildAt(0).findViewById(R.id.message_user_name)));
-        publish(id, PubnubMessage.generateLikeMessage(ann));
         ViewGroup likes = (ViewGroup) activity.findViewById(R.id.likes_holder);
-        TestSupport.waitFor(() -> likes.getChildCount() == 1);
+        AtomicBoolean likeShown = new AtomicBoolean();
+        likes.getViewTreeObserver().addOnGlobalLayoutListener(() -> { if (likes.getChildCount() > 0) likeShown.set(true); });
+        publish(id, PubnubMessage.generateLikeMessage(ann));
+        TestSupport.waitFor(likeShown::get);
 
         RecyclerView viewers = (RecyclerView) activity.findViewById(R.id.viewers_faces);
         viewers.getChildAt(0).performClick();

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
+import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -28,8 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
@@ -52,6 +60,16 @@ import level.stream.streamingScreen.util.PubnubMessage;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewStreamActivityTest {
+
+    /** A phone at 3x density: its 24dp status bar and 48dp navigation bar are left out of the app's frame. */
+    @Implements(Display.class)
+    public static class SystemBars extends ShadowDisplay {
+        @Implementation
+        protected void getRectSize(Rect outRect) {
+            DisplayMetrics screen = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+            outRect.set(0, 72, screen.widthPixels, screen.heightPixels - 144);
+        }
+    }
 
     @Rule
     public final TestSupport.StandIn standIn = new TestSupport.StandIn();
@@ -80,8 +98,11 @@ public class ViewStreamActivityTest {
         field.setText("Hello");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestSupport.waitFor(() -> heard("comment", "Ann") && chatShows(a, "Ann", "Hello"));
+        ViewGroup likes = (ViewGroup) a.findViewById(R.id.likes_holder);
+        AtomicBoolean likeShown = new AtomicBoolean();
+        likes.getViewTreeObserver().addOnGlobalLayoutListener(() -> { if (likes.getChildCount() > 0) likeShown.set(true); });
         a.findViewById(R.id.streaming_surface_view_holder).performClick();
-        TestSupport.waitFor(() -> heard("like", "Ann") && ((ViewGroup) a.findViewById(R.id.likes_holder)).getChildCount() > 0);
+        TestSupport.waitFor(() -> heard("like", "Ann") && likeShown.get() && likes.getChildCount() == 0); // gone once animated
 
         TextView count = (TextView) a.findViewById(R.id.streaming_viewers_count);
         int before = Integer.parseInt(count.getText().toString());
@@ -165,6 +186,33 @@ public class ViewStreamActivityTest {
         a.findViewById(R.id.streaming_report_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(a::isFinishing);
+        MediaPlayer player = ReflectionHelpers.getField(a, "mediaPlayer");
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertEquals(0, ((Pubnub) ReflectionHelpers.getField(a, "pubnub")).getSubscribedChannelsArray().length);
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi", shadows = SystemBars.class)
+    public void tapSendsLikeOnPhoneWithSystemBars() throws Exception {
+        TestSupport.signIn("facebook", "1001");
+        listen("1");
+        ViewStreamActivity a = open(1, false, "rtsp://stream.example:1935/live/a1b2c3d4-1");
+        TestSupport.waitFor(() -> heard("connected", "Ann"));
+        a.findViewById(R.id.streaming_surface_view_holder).performClick();
+        TestSupport.waitFor(() -> heard("like", "Ann"));
+    }
+
+    @Test
+    public void commentsQueuedDuringAnAppearShowInArrivalOrder() throws Exception {
+        ViewStreamActivity a = open(new Intent(), "");
+        String[] texts = {"one", "two", "three"};
+        for (String text : texts) a.onCommentReceived(text, bob()); // the 2nd and 3rd wait for the 1st to appear
+        ViewGroup stack = (ViewGroup) a.findViewById(R.id.message_holder);
+        TestSupport.waitFor(() -> stack.getChildCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(texts[i], TestSupport.text(stack.getChildAt(i).findViewById(R.id.message_user_name)));
+        }
     }
 
     @Test
