@@ -47,8 +47,7 @@ import retrofit.client.Response;
 public class PersonActivity extends AppCompatActivity implements OnFollowItemClickListener, OnAvatarItemClickListener {
 
     /**
-     * Section ids. The click listeners pass the same values as the literals 0, 1 and 2, so these
-     * must not change on their own.
+     * Section ids, passed by the section click listeners.
      */
     private static final int FOLLOWERS_LIST = 1;
     private static final int FOLLOWING_LIST = 2;
@@ -92,7 +91,7 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
             if (hideStatusBar) {
                 // SYSTEM_UI_FLAG_FULLSCREEN exists from API 16, so older versions fall back to the
                 // window flag.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                             WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 } else {
@@ -246,7 +245,7 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
             @Override
             public void onClick(View v) {
                 Logger.log("On Person recent click");
-                showExpandedCard(0);
+                showExpandedCard(RECENT_LIST);
             }
         });
         View personFollowersHolder = findViewById(R.id.person_followers_holder);
@@ -254,7 +253,7 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
             @Override
             public void onClick(View v) {
                 Logger.log("On Person followers click");
-                showExpandedCard(1);
+                showExpandedCard(FOLLOWERS_LIST);
             }
         });
         View personFollowingHolder = findViewById(R.id.person_following_holder);
@@ -262,7 +261,7 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
             @Override
             public void onClick(View v) {
                 Logger.log("On Person following click");
-                showExpandedCard(2);
+                showExpandedCard(FOLLOWING_LIST);
             }
         });
     }
@@ -272,21 +271,21 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
         personRecentHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showExpandedCard(0);
+                showExpandedCard(RECENT_LIST);
             }
         });
         View personFollowersHolder = findViewById(R.id.person_expanded_followers_holder);
         personFollowersHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showExpandedCard(1);
+                showExpandedCard(FOLLOWERS_LIST);
             }
         });
         View personFollowingHolder = findViewById(R.id.person_expanded_following_holder);
         personFollowingHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showExpandedCard(2);
+                showExpandedCard(FOLLOWING_LIST);
             }
         });
     }

@@ -160,10 +160,10 @@ public class FollowedFeedFragment extends Fragment implements SwipeRefreshLayout
                 newItems = new ArrayList<StreamItem>();
 
                 // Within one batch, live streams are placed before recent ones.
-                List<StreamItem> streams = StreamItem.listFromStreams(streamData.data.liveStreams, 1);
+                List<StreamItem> streams = StreamItem.listFromStreams(streamData.data.liveStreams, MainStreamListAdapter.LIVE_STREAM_ITEM);
                 if (streams != null && streams.size() > 0)
                     newItems.addAll(streams);
-                streams = StreamItem.listFromStreams(streamData.data.recentStreams, 0);
+                streams = StreamItem.listFromStreams(streamData.data.recentStreams, MainStreamListAdapter.RECENT_STREAM_ITEM);
                 if (streams != null && streams.size() > 0)
                     newItems.addAll(streams);
 

@@ -154,11 +154,11 @@ public class GlobalFeedFragment extends Fragment implements SwipeRefreshLayout.O
                 if (allItems == null || isRefresh)
                     allItems = new ArrayList<StreamItem>();
                 newItems = new ArrayList<StreamItem>();
-                List<StreamItem> streams = StreamItem.listFromStreams(streamData.data.liveStreams, 1);
+                List<StreamItem> streams = StreamItem.listFromStreams(streamData.data.liveStreams, MainStreamListAdapter.LIVE_STREAM_ITEM);
                 if (streams != null && streams.size() > 0)
                     newItems.addAll(streams);
 
-                streams = StreamItem.listFromStreams(streamData.data.recentStreams, 0);
+                streams = StreamItem.listFromStreams(streamData.data.recentStreams, MainStreamListAdapter.RECENT_STREAM_ITEM);
                 if (streams != null && streams.size() > 0)
                     newItems.addAll(streams);
 

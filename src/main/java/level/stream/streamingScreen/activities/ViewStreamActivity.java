@@ -914,8 +914,7 @@ public class ViewStreamActivity extends AppCompatActivity implements retrofit.Ca
     }
 
     private void saveFlag() {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences("flag", 0);
+        SharedPreferences prefs = getSharedPreferences("flag", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("is_sharing", isGoingToShareActivity);
         editor.putBoolean("is_recent", isRecent);
@@ -933,7 +932,7 @@ public class ViewStreamActivity extends AppCompatActivity implements retrofit.Ca
     }
 
     private void restoreFlag() {
-        SharedPreferences prefs = getSharedPreferences("flag", 0);
+        SharedPreferences prefs = getSharedPreferences("flag", MODE_PRIVATE);
         isGoingToShareActivity = prefs.getBoolean("is_sharing", false);
         this.isRecent = prefs.getBoolean("is_recent", false);
         this.currentPosition = prefs.getInt("current_position", 0);

@@ -1,10 +1,12 @@
 package level.stream.mainScreen.listEntryItems.peopleItems;
 
+import level.stream.mainScreen.adapters.PeopleAdapter;
+
 public class FeaturedSectionItem extends BaseItem {
 
     @Override
     public int getItemType() {
-        // Featured section header; type 1, TopSectionItem uses 0.
-        return 1;
+        // Featured section header.
+        return PeopleAdapter.SECTION_FEATURED;
     }
 }

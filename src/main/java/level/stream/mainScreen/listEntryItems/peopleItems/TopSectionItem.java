@@ -1,9 +1,11 @@
 package level.stream.mainScreen.listEntryItems.peopleItems;
 
+import level.stream.mainScreen.adapters.PeopleAdapter;
+
 public class TopSectionItem extends BaseItem{
     @Override
     public int getItemType() {
-        // Top users section header; type 0, FeaturedSectionItem uses 1.
-        return 0;
+        // Top users section header.
+        return PeopleAdapter.SECTION_TOP;
     }
 }

@@ -3,6 +3,7 @@ package level.stream.mainScreen.listEntryItems.streamItems;
 import java.util.ArrayList;
 import java.util.List;
 
+import level.stream.mainScreen.adapters.MainStreamListAdapter;
 import level.stream.mainScreen.listEntryItems.peopleItems.BaseItem;
 import level.stream.mainScreen.model.Stream;
 
@@ -21,15 +22,15 @@ public abstract class StreamItem extends BaseItem {
     }
 
     /**
-     * Wraps each stream in a row item: type 1 gives live rows, any other value gives recent rows.
+     * Wraps each stream in a row item: LIVE_STREAM_ITEM gives live rows, any other value gives recent rows.
      * A null list returns an empty list.
      */
-    public static List<StreamItem> listFromStreams(List<Stream> liveStreams, int type) {
+    public static List<StreamItem> listFromStreams(List<Stream> streams, int type) {
         List<StreamItem> streamItems = new ArrayList<>();
-        if (liveStreams != null) {
-            for (Stream stream : liveStreams) {
+        if (streams != null) {
+            for (Stream stream : streams) {
                 StreamItem item;
-                if (type == 1) {
+                if (type == MainStreamListAdapter.LIVE_STREAM_ITEM) {
                     item = new LiveStreamItem();
                 } else {
                     item = new RecentStreamItem();
