@@ -36,7 +36,7 @@ public class MyGcmListenerService extends GcmListenerService
 			int isRecentInt = Integer.valueOf(data.getString("uni-is-recent", "0"));
 
 			// Any nonzero uni-is-recent value counts as recent.
-			boolean isRecent = isRecentInt == 0 ? false : true;
+			boolean isRecent = isRecentInt != 0;
 			//if current user's push
 			AppUser user = AppUser.getInstance(this);
 			// Only pushes addressed to the signed-in user's id raise a notification; all others

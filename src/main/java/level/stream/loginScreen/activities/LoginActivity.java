@@ -17,7 +17,6 @@ import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
@@ -187,8 +186,8 @@ public class LoginActivity extends AppCompatActivity
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("id", String.valueOf(twitterSession.getUserId()));
 		// Twitter login sends both the OAuth token and its secret.
-		params.put("token", ((TwitterAuthToken) twitterSession.getAuthToken()).token);
-		params.put("secret", ((TwitterAuthToken) twitterSession.getAuthToken()).secret);
+		params.put("token", twitterSession.getAuthToken().token);
+		params.put("secret", twitterSession.getAuthToken().secret);
 		params.put("type", "twitter");
 		params.put("gcm", AppUser.getInstance(LoginActivity.this).getGcmToken());
 		bc.login(params, new retrofit.Callback<Session>()
@@ -200,8 +199,8 @@ public class LoginActivity extends AppCompatActivity
 				AppUser.getInstance(LoginActivity.this).accessToken = session.data.session;
 				AppUser.getInstance(LoginActivity.this).twitterUserName = twitterSession.getUserName();
 				AppUser.getInstance(LoginActivity.this).twitterUserId = twitterSession.getUserId();
-				AppUser.getInstance(LoginActivity.this).twitterAccessToken = ((TwitterAuthToken) twitterSession.getAuthToken()).token;
-				AppUser.getInstance(LoginActivity.this).twitterTokenSecret = ((TwitterAuthToken) twitterSession.getAuthToken()).secret;
+				AppUser.getInstance(LoginActivity.this).twitterAccessToken = twitterSession.getAuthToken().token;
+				AppUser.getInstance(LoginActivity.this).twitterTokenSecret = twitterSession.getAuthToken().secret;
 				AppUser.getInstance(LoginActivity.this).save(LoginActivity.this);
 				Intent in = new Intent(LoginActivity.this, MainActivity.class);
 				startActivity(in);

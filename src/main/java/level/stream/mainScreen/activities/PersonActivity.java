@@ -60,10 +60,6 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
     private boolean showAnim;
     private int currentExpandedSection = RECENT_LIST;
     private User currentFetchedUser = null;
-    /**
-     * Lets anonymous listeners reach the activity. It is the same object as PersonActivity.this.
-     */
-    private PersonActivity personActivity = this;
     View cardHolder;
     View expandedCardHolder;
     private ListView expandedCardListView;
@@ -134,7 +130,7 @@ public class PersonActivity extends AppCompatActivity implements OnFollowItemCli
         closeImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                personActivity.finish();
+                finish();
             }
         });
     }

@@ -2,13 +2,10 @@ package level.stream.mainScreen.adapters;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Point;
 import android.text.format.DateUtils;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -59,11 +56,6 @@ public class MainStreamListAdapter extends BaseSwipeAdapter {
         this.items = streamItems;
         this.inflater = LayoutInflater.from(context);
         this._userId = AppUser.getInstance(_context).toUser().id;
-
-        WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
     }
 
     @Override
@@ -145,7 +137,6 @@ public class MainStreamListAdapter extends BaseSwipeAdapter {
     @Override
     public void fillValues(int position, View convertView) {
         final int viewType = getItemViewType(position);
-        getItem(position).getStream();
         updateView(position, convertView, viewType);
     }
 
@@ -284,10 +275,6 @@ public class MainStreamListAdapter extends BaseSwipeAdapter {
         client.deleteStream(AppUser.getInstance(_context).accessToken, String.valueOf(streamId), new Callback<StatusResponse>() {
             @Override
             public void success(StatusResponse statusResponse, Response response) {
-
-                if (_context != null) {
-                }
-
                 if (statusResponse.status) {
                     Logger.log("deleteStream success.");
                 }

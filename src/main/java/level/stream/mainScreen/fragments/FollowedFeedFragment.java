@@ -302,7 +302,7 @@ public class FollowedFeedFragment extends Fragment implements SwipeRefreshLayout
 
         BackendClient client = ServiceGenerator.createService(BackendClient.class);
 
-        client.deleteStream(AppUser.getInstance(getActivity()).accessToken, String.valueOf(streamId), new Callback<StatusResponse>() {
+        client.deleteStream(AppUser.getInstance(getActivity()).accessToken, streamId, new Callback<StatusResponse>() {
             @Override
             public void success(StatusResponse statusResponse, Response response) {
                 if (getActivity() != null)

@@ -55,8 +55,7 @@ public class Stream {
      * stream 42 give ".../7-42-screenshot.jpg". The hash field is not used.
      */
     public String getThumb() {
-        String result = "http://stream-images.example/" + this.user.id + "-" + this.id + "-screenshot.jpg";
-        return result;
+        return "http://stream-images.example/" + this.user.id + "-" + this.id + "-screenshot.jpg";
     }
 
     /**

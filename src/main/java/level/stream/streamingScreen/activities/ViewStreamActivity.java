@@ -443,8 +443,6 @@ public class ViewStreamActivity extends AppCompatActivity implements retrofit.Ca
     }
 
     private void initViewers() {
-        RecyclerView list = (RecyclerView)findViewById(R.id.viewers_faces);
-        View viewersCountHolder = findViewById(R.id.streaming_viewers_count_holder);
         loadViewersList(0);
     }
 

@@ -48,8 +48,7 @@ public class ViewersRecycleViewAdapter extends RecyclerView.Adapter<ViewersRecyc
         View viewersRow = inflater.inflate(R.layout.viewers_row, parent, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(viewersRow);
-        return viewHolder;
+        return new ViewHolder(viewersRow);
     }
 
     @Override

@@ -79,10 +79,7 @@ public class StreamingFragment extends Fragment implements OnMessageCallback, On
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-
-        View v = inflater.inflate(R.layout.fragment_streaming, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_streaming, container, false);
     }
 
     @Override
@@ -467,7 +464,7 @@ public class StreamingFragment extends Fragment implements OnMessageCallback, On
         Logger.log("Picture taken fire on CreateStreamFragment");
         // The tweet and the thumbnail upload both run only when the activity, the stream data and
         // the picture are all present.
-        if ((getActivity() != null || streamData != null) && streamData != null && getActivity() != null && pictureData != null) {
+        if (getActivity() != null && streamData != null && pictureData != null) {
 
             tweetAboutNewStream(streamData);
             AmazonImageUploader.uploadStreamThumb(getActivity(), streamData, pictureData);

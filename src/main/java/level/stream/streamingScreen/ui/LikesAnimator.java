@@ -6,7 +6,6 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
@@ -33,9 +32,6 @@ public class LikesAnimator {
 
     private void init() {
         holderView = (RelativeLayout)activity.findViewById(likesHolderResId);
-
-        Point size = new Point();
-        activity.getWindowManager().getDefaultDisplay().getSize(size);
     }
 
     public void showLike() {
