@@ -234,8 +234,8 @@ public class MainStreamListAdapter extends BaseSwipeAdapter {
             }
 
             @Override
-            public void onClose(SwipeLayout user) {
-                user.close();
+            public void onClose(SwipeLayout layout) {
+                layout.close();
             }
         };
         swipeLayout.setTag(swipeListener);

@@ -117,7 +117,7 @@ public class PeopleAdapter extends BaseAdapter {
         // Section rows are static layouts and need no binding.
         if (viewType == NORMAL) {
             final TextView userName = (TextView) convertView.findViewById(R.id.people_row_username);
-            final TextView profilerDesc = (TextView) convertView.findViewById(R.id.people_row_profile_desc);
+            final TextView profileDesc = (TextView) convertView.findViewById(R.id.people_row_profile_desc);
             final TextView followers = (TextView) convertView.findViewById(R.id.people_row_followers);
             final ImageView followingIndicator = (ImageView) convertView.findViewById(R.id.people_row_following_indicator);
 
@@ -125,7 +125,7 @@ public class PeopleAdapter extends BaseAdapter {
             final User currentUser = ((UserItem)getItem(position)).getUser();
 
             userName.setText(currentUser.name);
-            profilerDesc.setText(currentUser.description);
+            profileDesc.setText(currentUser.description);
             followers.setText(String.valueOf(currentUser.likes));
 
             if (currentUser.isFollowed)

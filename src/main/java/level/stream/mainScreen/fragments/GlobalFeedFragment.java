@@ -197,15 +197,15 @@ public class GlobalFeedFragment extends Fragment implements SwipeRefreshLayout.O
                         // the rows prepended so far.
                         int prepended = 0;
                         for (int i = 0; i < actions.size(); i++) {
-                            String action_string = (String) actions.get(i)[0];
-                            int action_i = (Integer) actions.get(i)[1];
-                            int action_j = (Integer) actions.get(i)[2];
-                            if (action_string.equals("replace")) {
-                                allItems.set(action_j + prepended, newItems.get(action_i));
-                            } else if (action_string.equals("prepend")) {
-                                allItems.add(prepended++, newItems.get(action_i));
-                            } else if (action_string.equals("append")) {
-                                allItems.add(newItems.get(action_i));
+                            String actionType = (String) actions.get(i)[0];
+                            int newItemIndex = (Integer) actions.get(i)[1];
+                            int oldItemIndex = (Integer) actions.get(i)[2];
+                            if (actionType.equals("replace")) {
+                                allItems.set(oldItemIndex + prepended, newItems.get(newItemIndex));
+                            } else if (actionType.equals("prepend")) {
+                                allItems.add(prepended++, newItems.get(newItemIndex));
+                            } else if (actionType.equals("append")) {
+                                allItems.add(newItems.get(newItemIndex));
                             }
                         }
                     }

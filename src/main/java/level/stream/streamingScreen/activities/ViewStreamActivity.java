@@ -79,7 +79,7 @@ public class ViewStreamActivity extends AppCompatActivity implements retrofit.Ca
     private MediaPlayer mediaPlayer;
     private String streamUrl = "";
     private ViewersRecycleViewAdapter viewersAdapter;
-    private RecyclerView myList;
+    private RecyclerView viewersList;
     private int likesCount = 0;
     /**
      * Starts true, so surface taps do not send likes until the layout listener has measured the
@@ -447,24 +447,24 @@ public class ViewStreamActivity extends AppCompatActivity implements retrofit.Ca
     }
 
     private void initViewersShowButtonClick() {
-        final RecyclerView myList = (RecyclerView)findViewById(R.id.viewers_faces);
+        final RecyclerView viewersList = (RecyclerView)findViewById(R.id.viewers_faces);
 
-        collapse(myList);
+        collapse(viewersList);
         // The tag holds the expanded state as a Boolean. It is set before the listener exists, so
         // the cast below never sees null.
-        myList.setTag(false);
+        viewersList.setTag(false);
         View viewersCountHolder = findViewById(R.id.streaming_viewers_count_holder);
         viewersCountHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Boolean isVisible = (Boolean)myList.getTag();
+                Boolean isVisible = (Boolean)viewersList.getTag();
                 if (!isVisible) {
-                    expand(myList);
-                    myList.setTag(true);
+                    expand(viewersList);
+                    viewersList.setTag(true);
                     loadViewersList(0);
                 } else {
-                    collapse(myList);
-                    myList.setTag(false);
+                    collapse(viewersList);
+                    viewersList.setTag(false);
                 }
             }
         });
@@ -533,10 +533,10 @@ public class ViewStreamActivity extends AppCompatActivity implements retrofit.Ca
 
     private void initHorizontalViewersList() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        myList = (RecyclerView)findViewById(R.id.viewers_faces);
-        myList.setLayoutManager(layoutManager);
+        viewersList = (RecyclerView)findViewById(R.id.viewers_faces);
+        viewersList.setLayoutManager(layoutManager);
         viewersAdapter = new ViewersRecycleViewAdapter(this, new ArrayList<User>());
-        myList.setAdapter(viewersAdapter);
+        viewersList.setAdapter(viewersAdapter);
         viewersCountText = (TextView)findViewById(R.id.streaming_viewers_count);
         // The count is later parsed back from this text by the connect and disconnect handlers, so
         // it must hold only digits.
@@ -549,7 +549,7 @@ public class ViewStreamActivity extends AppCompatActivity implements retrofit.Ca
                 loadViewersList(page);
             }
         };
-        myList.addOnScrollListener(endlessListener);
+        viewersList.addOnScrollListener(endlessListener);
 
     }
 

@@ -136,10 +136,10 @@ public class StreamingFragment extends Fragment implements OnMessageCallback, On
     private void initHorizontalViewersList() {
         if (getView() != null && getActivity() != null) {
             layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-            RecyclerView myList = (RecyclerView) getView().findViewById(R.id.viewers_faces);
-            myList.setLayoutManager(layoutManager);
+            RecyclerView viewersList = (RecyclerView) getView().findViewById(R.id.viewers_faces);
+            viewersList.setLayoutManager(layoutManager);
             viewersAdapter = new ViewersRecycleViewAdapter(getActivity(), new ArrayList<User>());
-            myList.setAdapter(viewersAdapter);
+            viewersList.setAdapter(viewersAdapter);
             viewersCountText = (TextView) getView().findViewById(R.id.streaming_viewers_count);
             viewersCountText.setText("0");
             viewersAdapter.setOnItemClickListener(this);

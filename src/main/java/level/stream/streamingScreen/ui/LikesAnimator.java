@@ -59,8 +59,8 @@ public class LikesAnimator {
                 float[] hsvRandomColor = new float[] { new Random().nextInt(360), 0.8f, 0.8f };
                 likeView.setColorFilter(Color.HSVToColor(hsvRandomColor));
 
-                ObjectAnimator appearTranslationX = ObjectAnimator.ofFloat(likeParentView, "translationY", maxYPosition);
-                appearTranslationX.setDuration(300);
+                ObjectAnimator appearTranslationY = ObjectAnimator.ofFloat(likeParentView, "translationY", maxYPosition);
+                appearTranslationY.setDuration(300);
 
                 ObjectAnimator bounceUpTranslationY = ObjectAnimator.ofFloat(likeParentView, "translationY", maxYPosition - 10);
                 bounceUpTranslationY.setDuration(100);
@@ -68,15 +68,15 @@ public class LikesAnimator {
                 ObjectAnimator bounceDownTranslationY = ObjectAnimator.ofFloat(likeParentView, "translationY", maxYPosition);
                 bounceDownTranslationY.setDuration(100);
 
-                ObjectAnimator disAppearTranslationX = ObjectAnimator.ofFloat(likeParentView, "translationY", -likeViewHeight);
-                disAppearTranslationX.setDuration(300);
+                ObjectAnimator disappearTranslationY = ObjectAnimator.ofFloat(likeParentView, "translationY", -likeViewHeight);
+                disappearTranslationY.setDuration(300);
 
                 ObjectAnimator alphaDisappear = ObjectAnimator.ofFloat(likeParentView, "alpha", 0);
                 alphaDisappear.setDuration(300);
 
                 final AnimatorSet animatorSet = new AnimatorSet();
-                animatorSet.playSequentially(appearTranslationX, bounceUpTranslationY, bounceDownTranslationY);
-                animatorSet.play(disAppearTranslationX).with(alphaDisappear).after(bounceDownTranslationY);
+                animatorSet.playSequentially(appearTranslationY, bounceUpTranslationY, bounceDownTranslationY);
+                animatorSet.play(disappearTranslationY).with(alphaDisappear).after(bounceDownTranslationY);
                 animatorSet.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {

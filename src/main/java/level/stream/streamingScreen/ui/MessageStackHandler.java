@@ -33,7 +33,7 @@ public class MessageStackHandler {
     int avatarViewId = -1;
     int messageTextViewId = -1;
     int userNameTextViewId = -1;
-    ConcurrentLinkedQueue<CommentMessage> animationStack = new ConcurrentLinkedQueue<>();
+    ConcurrentLinkedQueue<CommentMessage> animationQueue = new ConcurrentLinkedQueue<>();
     private boolean firstFire=true;
 
     public MessageStackHandler(Activity activity) {
@@ -68,7 +68,7 @@ public class MessageStackHandler {
             return;
 
         if (!appearAnimation.hasEnded() && !firstFire) {
-            animationStack.add(new CommentMessage(messageText, senderUser));
+            animationQueue.add(new CommentMessage(messageText, senderUser));
         } else {
             firstFire = false;
             animateMessage(new CommentMessage(messageText, senderUser));
@@ -192,7 +192,7 @@ public class MessageStackHandler {
 
             isAnimationEnded = true;
 
-            CommentMessage next = animationStack.poll();
+            CommentMessage next = animationQueue.poll();
             if (next != null) {
                 animateMessage(next);
             }

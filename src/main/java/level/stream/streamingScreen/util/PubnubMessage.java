@@ -25,9 +25,9 @@ public class PubnubMessage {
         message.sender = new PubnubUser(sender);
         message.text = "";
 
-        String jsonObject = new Gson().toJson(message, PubnubMessage.class);
+        String jsonString = new Gson().toJson(message, PubnubMessage.class);
 
-        return new JSONObject(jsonObject);
+        return new JSONObject(jsonString);
     }
 
     public static JSONObject generateDisconnectedMessage(User sender) throws JSONException{
@@ -37,9 +37,9 @@ public class PubnubMessage {
         message.sender = new PubnubUser(sender);
         message.text = "";
 
-        String jsonObject = new Gson().toJson(message, PubnubMessage.class);
+        String jsonString = new Gson().toJson(message, PubnubMessage.class);
 
-        return new JSONObject(jsonObject);
+        return new JSONObject(jsonString);
     }
 
     public static JSONObject generateLikeMessage(User sender) throws JSONException{
